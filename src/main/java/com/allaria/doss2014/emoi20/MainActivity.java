@@ -255,6 +255,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
         // Sends a STOP action to whichever service handles it, whether or not setupChat ever ran.
         Intent i = new Intent("com.allaria.doss2014.emoi20.action.STOP");
+        i.setPackage(getPackageName());
         startService(i);
         mAudioManager.unregisterMediaButtonEventReceiver(mRemoteControlClientReceiverComponent);
 

@@ -545,23 +545,28 @@ public class MusicMainActivity extends Activity {
 						if (mMusicPlayerService.isPlaying()) {
 							Intent i = new Intent(
 									"com.allaria.doss2014.emoi20.action.PAUSE");
+							i.setPackage(getPackageName());
 							startService(i);
 						} else {
 							Intent i = new Intent(
 									"com.allaria.doss2014.emoi20.action.TOGGLE_PLAYBACK");
+							i.setPackage(getPackageName());
 							startService(i);
 						}
 					} else {
 						Intent i = new Intent(
 								"com.allaria.doss2014.emoi20.action.TOGGLE_PLAYBACK");
+						i.setPackage(getPackageName());
 						startService(i);
 					}
 				}
 			} else if (v.equals(prev_button)) { // 上一首
 				Intent i = new Intent("com.allaria.doss2014.emoi20.action.REWIND");
+				i.setPackage(getPackageName());
 				startService(i);
 			} else if (v.equals(next_button)) { // 下一首
 				Intent i = new Intent("com.allaria.doss2014.emoi20.action.SKIP");
+				i.setPackage(getPackageName());
 				startService(i);
 			}
 			// 顺序播放

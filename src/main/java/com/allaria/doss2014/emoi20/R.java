@@ -369,6 +369,14 @@ public final class R {
         public static final int volume_slide_dot = 2130837628;
         public static final int wheel_bg = 2130837629;
         public static final int wheel_val = 2130837630;
+        public static final int emoi_bird_icco = 2130837631;
+        public static final int emoi_bird_s_icco = 2130837632;
+        public static final int emoi_rain_ico = 2130837633;
+        public static final int emoi_rain_s_ico = 2130837634;
+        public static final int emoi_sea_ico = 2130837635;
+        public static final int emoi_sea_s_ico = 2130837636;
+        public static final int emoi_water_ico = 2130837637;
+        public static final int emoi_water_s_ico = 2130837638;
     }
 
     public static final class id {
@@ -503,6 +511,18 @@ public final class R {
         public static final int viewflow = 2131296344;
         public static final int volumebar = 2131296361;
         public static final int weekDay = 2131296260;
+        public static final int about_em = 2131296387;
+        public static final int bird_ima = 2131296388;
+        public static final int enter_timer = 2131296389;
+        public static final int list = 2131296390;
+        public static final int off_button = 2131296391;
+        public static final int on_line_store = 2131296392;
+        public static final int rain_ima = 2131296393;
+        public static final int scan_button = 2131296394;
+        public static final int sea_ima = 2131296395;
+        public static final int second_set = 2131296396;
+        public static final int version = 2131296397;
+        public static final int water_ima = 2131296398;
     }
 
     public static final class layout {
@@ -534,6 +554,11 @@ public final class R {
         public static final int playlist = 2130903065;
         public static final int radio_message = 2130903066;
         public static final int tf_main = 2130903067;
+        public static final int about = 2130903068;
+        public static final int bluetooth_activity = 2130903069;
+        public static final int information = 2130903070;
+        public static final int nature_main = 2130903071;
+        public static final int timer = 2130903072;
     }
 
     public static final class menu {

@@ -72,6 +72,7 @@ public class Music_ListActivity extends Activity implements View.OnClickListener
 				// service's list order.
 				Intent i = new Intent("com.allaria.doss2014.emoi20.action.PLAY_PRESET");
 				i.putExtra("EXTRA_ID", position);
+				i.setPackage(getPackageName());
 				startService(i);
 				// The activity closes right after asking the service to play.
 				Music_ListActivity.this.finish(); 
