@@ -66,14 +66,14 @@ public class BluetoothChatService {
 	}
 
 	/**
-	 * 连接到指定设备
+	 * 连接到指定设备。音箱只提供一种SPP服务，secure 不影响所用的RFCOMM连接。
 	 */
 	public synchronized void connect(BluetoothDevice device, boolean secure) {
 		if (mState == STATE_CONNECTING) {
 			cancelConnect();
 		}
 		cancelConnected();
-		mConnectThread = new ConnectThread(device, secure);
+		mConnectThread = new ConnectThread(device);
 		mConnectThread.start();
 		setState(STATE_CONNECTING);
 	}
@@ -188,11 +188,10 @@ public class BluetoothChatService {
 		private final BluetoothDevice mDevice;
 		private BluetoothSocket mSocket;
 
-		public ConnectThread(BluetoothDevice device, boolean secure) {
+		public ConnectThread(BluetoothDevice device) {
 			mDevice = device;
 			try {
-				mSocket = secure ? device.createRfcommSocketToServiceRecord(SPP_UUID)
-						: device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
+				mSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 			} catch (IOException e) {
 				Log.e(TAG, "create() failed", e);
 			}

@@ -53,39 +53,24 @@ public class MyUtils {
 	//------------------------------------------------------------------------------------------------------
 	// unicode -> utf-8
 	public byte[] unicode_To_utf_8(byte[] p,int size) {
-	    // Reads big-endian UTF-16 units and always emits the 3-byte UTF-8 form, even for ASCII.
-	    // For example, 0x4E 0x2D gives E4 B8 AD. An odd last byte is ignored.
-	    int ct = size / 2;
-	    byte[] chars = new byte[ct * 3];
-	    
-	    int codes_ct = 0;
-	    for (int i = 0; i < size; i += 2) {
-	        chars[codes_ct] = (byte)(((p[i] >>> 4) & 0x0F) | 0xE0);
-	        chars[codes_ct + 1] = (byte)(((p[i + 1] >>> 6) & 0x03 | 0x80) | ((p[i] << 2) & 0x3C));
-	        chars[codes_ct + 2] = (byte)((p[i + 1] & 0x3F) | 0x80);
-	        codes_ct += 3;
-	    }
-	    
-	    return chars;
+	    // Reads big-endian UTF-16 units into UTF-8, so ASCII stays one byte and 0x4E 0x2D gives
+	    // E4 B8 AD. An odd last byte is ignored.
+	    return utf16ToUtf8(p, size, "UTF-16BE");
 	}
 	
 	/**unicode => utf-8(ok)**/
 	public byte[] unicode_To_utf_8_A(byte[] p,int size) {
-	    int ct = size / 2;
-	    byte[] chars = new byte[ct * 3];
-	    
-	    int codes_ct = 0;
-	    for (int i = 0; i < size; i+= 2) {
-	        chars[codes_ct] = (byte)(((p[i + 1] >>> 4) & 0x0F) | 0xE0);
-	        chars[codes_ct + 1] = (byte)(((p[i] >>> 6) & 0x03 | 0x80) | ((p[i + 1] << 2) & 0x3C));
-	        chars[codes_ct + 2] = (byte)((p[i] & 0x3F) | 0x80);
-	        codes_ct += 3;
-	    }
-	    
-	    return chars;
+	    // The same for little-endian UTF-16 units.
+	    return utf16ToUtf8(p, size, "UTF-16LE");
 	}
 
-	
+	private byte[] utf16ToUtf8(byte[] p, int size, String charset) {
+	    try {
+	        return new String(p, 0, size & ~1, charset).getBytes("UTF-8");
+	    } catch (UnsupportedEncodingException e) {
+	        return new byte[0];
+	    }
+	}
 	
 	/**
 	 * Decodes "uXXXX" groups of 5 bytes, with lowercase hex digits only. A slot not starting with
