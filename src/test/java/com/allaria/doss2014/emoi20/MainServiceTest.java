@@ -119,17 +119,9 @@ public class MainServiceTest {
         Speaker.waitUntil(() -> app.getCurPlayMode() == MainApplication.CUR_PLAY_MODE_SHUFFLE, 5000);
 
         // several packets in one read: list start, a 0x6e title (UTF-16, checksum), list end
-        byte[] units = "00012\u96e8".getBytes(StandardCharsets.UTF_16BE);
-        int sum = 0x6e;
-        for (int i = 0; i < units.length; i += 2) sum += ((units[i] & 0xff) << 8) | (units[i + 1] & 0xff);
-        ByteArrayOutputStream title = new ByteArrayOutputStream();
-        title.write(0x6e);
-        title.write(units);
-        title.write((sum >> 8) & 0xff);
-        title.write(sum & 0xff);
         ByteArrayOutputStream several = new ByteArrayOutputStream();
         several.write(Speaker.packet("TC0001"));
-        several.write(Speaker.packet(title.toByteArray()));
+        several.write(Speaker.packet(Speaker.title("00012\u96e8")));
         several.write(Speaker.packet("LISTOK"));
         s.send(several.toByteArray());
         Speaker.waitUntil(app::isPlaylist_send_over, 5000);
