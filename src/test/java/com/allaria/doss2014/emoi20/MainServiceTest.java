@@ -44,36 +44,6 @@ public class MainServiceTest {
         return null;
     }
 
-    /** A new-protocol frame as the speaker sends it: 01, escaped length, body and checksum, 02. */
-    static byte[] frame(int... body) {
-        int[] buf = new int[body.length + 4];
-        buf[0] = (body.length + 2) & 0xff;
-        buf[1] = (body.length + 2) >> 8;
-        System.arraycopy(body, 0, buf, 2, body.length);
-        int sum = 0;
-        for (int i = 0; i < buf.length - 2; i++) sum += buf[i];
-        buf[buf.length - 2] = sum & 0xff;
-        buf[buf.length - 1] = (sum >> 8) & 0xff;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(1);
-        for (int b : buf) {
-            if (b >= 1 && b <= 3) {
-                out.write(3);
-                out.write(b + 3);
-            } else {
-                out.write(b);
-            }
-        }
-        out.write(2);
-        return out.toByteArray();
-    }
-
-    static byte[] bytes(int... values) {
-        byte[] b = new byte[values.length];
-        for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
-        return b;
-    }
-
     private static void command(Speaker s, String sendcmd) {
         s.app.sendBroadcast(new Intent(MainService.SEND_CMD_TOBT).putExtra("sendcmd", sendcmd));
         Speaker.idle();
@@ -146,45 +116,45 @@ public class MainServiceTest {
         s.sendOld("HELLO", () -> s.heardText().contains("ak0113"));
         // a second later: the date frame, command 0x18 with 8 bytes
         Speaker.waitUntil(() -> s.heard().length > 6, 5000);
-        assertArrayEquals(bytes(0x01, 0x0b, 0x00, 0x18), java.util.Arrays.copyOfRange(s.heard(), 6, 10));
+        assertArrayEquals(Speaker.bytes(0x01, 0x0b, 0x00, 0x18), java.util.Arrays.copyOfRange(s.heard(), 6, 10));
 
         s.clear();
-        s.send(frame(0x05, 0x03));
+        s.send(Speaker.frame(0x05, 0x03));
         Speaker.waitUntil(() -> app.getCurMode() == MainApplication.CUR_MODE_TF, 5000);
-        assertArrayEquals(frame(0x04, 0x05, 0x55), s.heard());
-        s.send(frame(0x08, 0x07));
+        assertArrayEquals(Speaker.frame(0x04, 0x05, 0x55), s.heard());
+        s.send(Speaker.frame(0x08, 0x07));
         Speaker.waitUntil(() -> app.getCurVolume() == 7, 5000);
-        s.send(frame(0x04, 0x31, 0x55, 120));
+        s.send(Speaker.frame(0x04, 0x31, 0x55, 120));
         Speaker.waitUntil(() -> s.service.getDimmer() == 120, 5000);
         assertEquals(12, lastStatus(s).getIntExtra("status_change_code", -1));
-        s.send(frame(0x04, 0x36, 0x55, 10, 20, 30));
+        s.send(Speaker.frame(0x04, 0x36, 0x55, 10, 20, 30));
         Speaker.waitUntil(() -> s.service.getColor() == Color.rgb(10, 20, 30), 5000);
         assertEquals(15, lastStatus(s).getIntExtra("status_change_code", -1));
-        s.send(frame(0x04, 0x39, 0x55, 1, 0, 0x2c, 0x01));
+        s.send(Speaker.frame(0x04, 0x39, 0x55, 1, 0, 0x2c, 0x01));
         Speaker.waitUntil(() -> s.service.getCurTime() == (300 | MainService.AROMA_POWER_FLAG), 5000);
         assertEquals(16, lastStatus(s).getIntExtra("status_change_code", -1));
-        s.send(frame(0x04, 0x3c, 0x55, 1, 6, 30, 60, 0));
+        s.send(Speaker.frame(0x04, 0x3c, 0x55, 1, 6, 30, 60, 0));
         Speaker.waitUntil(() -> lastStatus(s).getIntExtra("status_change_code", -1) == 18, 5000);
-        assertArrayEquals(bytes(1, 6, 30, 60, 0), lastStatus(s).getByteArrayExtra("value"));
+        assertArrayEquals(Speaker.bytes(1, 6, 30, 60, 0), lastStatus(s).getByteArrayExtra("value"));
 
         // a title in two frames: the first gives the length, the last (0x80) ends it
         s.clear();
-        s.send(frame(0x04, 0x06, 0x55, 0x00, 0, 0, 4, 0, 'R', 0));
-        Speaker.waitUntil(() -> s.heardText().contains(new String(frame(0x04, 0x06, 0x55), StandardCharsets.ISO_8859_1)), 5000);
-        s.send(frame(0x04, 0x06, 0x55, 0x81, 2, 0, 'a', 0));
+        s.send(Speaker.frame(0x04, 0x06, 0x55, 0x00, 0, 0, 4, 0, 'R', 0));
+        Speaker.waitUntil(() -> s.heardText().contains(new String(Speaker.frame(0x04, 0x06, 0x55), StandardCharsets.ISO_8859_1)), 5000);
+        s.send(Speaker.frame(0x04, 0x06, 0x55, 0x81, 2, 0, 'a', 0));
         Speaker.waitUntil(() -> "Ra".equals(app.getCurTitle()), 5000);
         assertEquals(2, lastStatus(s).getIntExtra("status_change_code", -1));
 
         // dropped: a bad start, and a length longer than the frame
-        byte[] badStart = frame(0x08, 0x09);
+        byte[] badStart = Speaker.frame(0x08, 0x09);
         badStart[0] = 0x05;
         s.send(badStart);
         Thread.sleep(200);
-        byte[] badLength = frame(0x08, 0x09);
+        byte[] badLength = Speaker.frame(0x08, 0x09);
         badLength[1] = 0x30;
         s.send(badLength);
         Thread.sleep(200);
-        s.send(frame(0x0a, 0x01));
+        s.send(Speaker.frame(0x0a, 0x01));
         Speaker.waitUntil(app::isPlay_status, 5000);
         assertEquals(7, app.getCurVolume());
     }
@@ -197,10 +167,10 @@ public class MainServiceTest {
         s.app.sendBroadcast(new Intent(MainService.SEND_CMD_TOBT)
                 .putExtra("cmdIndex", MainService.BT_cmd_index.BT_NEXT));
         Speaker.idle();
-        command(s, 50, bytes(0x80));
+        command(s, 50, Speaker.bytes(0x80));
         ByteArrayOutputStream old = new ByteArrayOutputStream();
         old.write("ak0005VL000Aak0006".getBytes(StandardCharsets.ISO_8859_1));
-        old.write(bytes(0x01, 0x04, 0x00, 0x32, 0x80, 0xb6, 0x00, 0x02));
+        old.write(Speaker.bytes(0x01, 0x04, 0x00, 0x32, 0x80, 0xb6, 0x00, 0x02));
         Speaker.waitUntil(() -> s.heard().length >= old.size(), 5000);
         assertArrayEquals(old.toByteArray(), s.heard());
 
@@ -213,19 +183,19 @@ public class MainServiceTest {
         command(s, "XD0003");
         command(s, "EQ0002");
         ByteArrayOutputStream framed = new ByteArrayOutputStream();
-        framed.write(bytes(0x01, 0x04, 0x00, 0x12, 0x03, 0x05, 0x18, 0x00, 0x02));
-        framed.write(bytes(0x01, 0x05, 0x00, 0x11, 0x0c, 0x00, 0x22, 0x00, 0x02));
-        framed.write(bytes(0x01, 0x04, 0x00, 0x08, 0x0a, 0x16, 0x00, 0x02));
-        framed.write(bytes(0x01, 0x04, 0x00, 0x0e, 0x07, 0x19, 0x00, 0x02));
-        framed.write(bytes(0x01, 0x04, 0x00, 0x0c, 0x06, 0x16, 0x00, 0x02));
+        framed.write(Speaker.bytes(0x01, 0x04, 0x00, 0x12, 0x03, 0x05, 0x18, 0x00, 0x02));
+        framed.write(Speaker.bytes(0x01, 0x05, 0x00, 0x11, 0x0c, 0x00, 0x22, 0x00, 0x02));
+        framed.write(Speaker.bytes(0x01, 0x04, 0x00, 0x08, 0x0a, 0x16, 0x00, 0x02));
+        framed.write(Speaker.bytes(0x01, 0x04, 0x00, 0x0e, 0x07, 0x19, 0x00, 0x02));
+        framed.write(Speaker.bytes(0x01, 0x04, 0x00, 0x0c, 0x06, 0x16, 0x00, 0x02));
         Speaker.waitUntil(() -> s.heard().length >= framed.size(), 5000);
         assertArrayEquals(framed.toByteArray(), s.heard());
 
         // model 3 asks the speaker its model: command 0x40, its length byte 03 escaped
         s.clear();
-        command(s, 64, bytes(3));
+        command(s, 64, Speaker.bytes(3));
         Speaker.waitUntil(() -> s.heard().length >= 8, 5000);
-        assertArrayEquals(bytes(0x01, 0x03, 0x06, 0x00, 0x40, 0x43, 0x00, 0x02), s.heard());
+        assertArrayEquals(Speaker.bytes(0x01, 0x03, 0x06, 0x00, 0x40, 0x43, 0x00, 0x02), s.heard());
     }
 
     @Test
