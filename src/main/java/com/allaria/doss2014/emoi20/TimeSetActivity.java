@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
-import com.allaria.doss2014.emoi20.WheelView.WheelArrayAdapter;
-import com.allaria.doss2014.emoi20.WheelView.WheelRangeAdapter;
+import com.allaria.doss2014.emoi20.WheelView.ArrayWheelAdapter;
+import com.allaria.doss2014.emoi20.WheelView.NumericWheelAdapter;
 import com.allaria.doss2014.emoi20.WheelView.WheelView;
 
 /**
@@ -31,14 +31,14 @@ public class TimeSetActivity extends Activity implements View.OnClickListener
 		case R.id.done:
 			// In 12-hour mode the wheel index 0..11 stands for hours 1..12: index 11 (12 o'clock)
 			// gives 0, AM/PM index 1 adds 12.
-			hour = hourWheel.a();
+			hour = hourWheel.getCurrentItem();
 			if(!is24Hour){
 				hour = hour==11?0:hour+1;
-				hour = ampmWheel.a()==0?hour:hour+12;
+				hour = ampmWheel.getCurrentItem()==0?hour:hour+12;
 			}
-			minute = minuteWheel.a();
+			minute = minuteWheel.getCurrentItem();
 			Intent intent = new Intent(); 
-			intent.setAction("com.e_moi2016.action.send_message"); 
+			intent.setAction("com.allaria.doss2014.emoi20.action.send_message"); 
 			intent.putExtra("cmd", 17);
 			intent.putExtra("hour", hour);
 			intent.putExtra("minute", minute);
@@ -84,32 +84,32 @@ public class TimeSetActivity extends Activity implements View.OnClickListener
         
         int AMPM = 1;
         
-        hourWheel.a(true);
+        hourWheel.setCyclic(true);
         if(is24Hour){
-        	hourWheel.a(new WheelRangeAdapter(0, 23));
-        	hourWheel.a(hour);
+        	hourWheel.setAdapter(new NumericWheelAdapter(0, 23));
+        	hourWheel.setCurrentItem(hour);
         }else{
         	// Hour 0 shows as 12 AM, hour 13 as 1 PM; AMPM is 1 for AM and 0 for PM.
         	curHours = hour >= 12 ? hour - 12 : hour;
         	AMPM = hour >= 12 ? 0 : 1;
         	curHours = curHours==0?12:curHours;
-        	hourWheel.a(new WheelRangeAdapter(1, 12));
-        	hourWheel.a(curHours-1);
+        	hourWheel.setAdapter(new NumericWheelAdapter(1, 12));
+        	hourWheel.setCurrentItem(curHours-1);
         }
-        hourWheel.a(":");
-        hourWheel.a = r.getDimensionPixelSize(R.dimen.WheelView_title_size);
+        hourWheel.setLabel(":");
+        hourWheel.TEXT_SIZE = r.getDimensionPixelSize(R.dimen.WheelView_title_size);
 
-        minuteWheel.a(new WheelRangeAdapter(0, 59, "%02d"));
-        minuteWheel.a(true);
-        minuteWheel.a(minute);
-        minuteWheel.a = r.getDimensionPixelSize(R.dimen.WheelView_title_size);
+        minuteWheel.setAdapter(new NumericWheelAdapter(0, 59, "%02d"));
+        minuteWheel.setCyclic(true);
+        minuteWheel.setCurrentItem(minute);
+        minuteWheel.TEXT_SIZE = r.getDimensionPixelSize(R.dimen.WheelView_title_size);
         
         String[] ampm = {"AM", "PM"};
-        ampmWheel.a(new WheelArrayAdapter(ampm));
-        ampmWheel.a(false);
+        ampmWheel.setAdapter(new ArrayWheelAdapter<String>(ampm, 3));
+        ampmWheel.setCyclic(false);
         // AM is wheel index 0, PM index 1.
-        ampmWheel.a((AMPM==1)?0:1);
-        ampmWheel.a = r.getDimensionPixelSize(R.dimen.WheelView_alarmset_a_size);
+        ampmWheel.setCurrentItem((AMPM==1)?0:1);
+        ampmWheel.TEXT_SIZE = r.getDimensionPixelSize(R.dimen.WheelView_alarmset_a_size);
     }
     
     

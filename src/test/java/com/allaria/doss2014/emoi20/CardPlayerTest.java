@@ -29,7 +29,8 @@ public class CardPlayerTest {
         MainApplication app = (MainApplication) s.app;
         s.sendOld("TC0001", () -> !app.isPlaylist_send_over());
         s.send(Speaker.packet(Speaker.title("00012Rain")));
-        s.sendOld("u0030u0030u0030u0031u0033u0053u0065u0061", () -> app.getMyMusiclist().size() == 2);
+        s.send(Speaker.packet(Speaker.title("00013Sea")));
+        Speaker.waitUntil(() -> app.getMyMusiclist().size() == 2, 5000);
         if (over) s.sendOld("LISTOK", app::isPlaylist_send_over);
     }
 
