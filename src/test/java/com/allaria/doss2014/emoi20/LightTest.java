@@ -81,10 +81,9 @@ public class LightTest {
         s.waitToHear(text(Speaker.frame(50, 106)));
 
         s.clear();
-        s.send(Speaker.frame(0x04, 0x32, 0x55, 106));
-        Speaker.waitUntil(() -> s.service.getDimmer() == 106, 5000);
-        s.send(Speaker.frame(0x31, 150));
-        Speaker.waitUntil(() -> ring.getProgress() == 150, 5000);
+        s.answer(12, 0x04, 0x32, 0x55, 106);
+        s.answer(12, 0x31, 150);
+        assertEquals(150, ring.getProgress());
         Thread.sleep(3000);
         Speaker.idle();
         assertEquals(0, s.heard().length);
@@ -95,10 +94,12 @@ public class LightTest {
         touch(ring, MotionEvent.ACTION_UP, cx + r, cy);
         Speaker.idle();
         s.waitToHear(text(Speaker.frame(50, 203)));
-        s.send(Speaker.frame(0x04, 0x32, 0x55, 90));
-        Speaker.waitUntil(() -> ring.getProgress() == 90, 5000);
+        s.answer(12, 0x04, 0x32, 0x55, 90);
+        assertEquals(90, ring.getProgress());
         s.clear();
         s.waitToHear(text(Speaker.frame(50, 90)));
+
+        s.answer(12, 0x04, 0x32, 0x55, 90);
 
         s.clear();
         touch(ring, MotionEvent.ACTION_DOWN, cx, cy);
@@ -127,6 +128,8 @@ public class LightTest {
 
         light.findViewById(R.id.color_back_button).performClick();
         assertEquals(105, ((MyLightView) light.findViewById(R.id.my_view)).getProgress());
+        s.answer(15, 0x04, 0x36, 0x55, 0xff, 0, 0);
+        s.answer(12, 0x04, 0x32, 0x55, 105);
     }
 
     @Test
@@ -143,7 +146,9 @@ public class LightTest {
             }
             Speaker.idle();
         }
-        assertTrue(text(s.heard()).startsWith(text(Speaker.bytes(0x01, 0x06, 0x00, 53))));
+        byte[] sent = Speaker.unescape(s.heard());
+        assertArrayEquals(Speaker.bytes(0x01, 0x06, 0x00, 53), java.util.Arrays.copyOf(sent, 4));
+        s.answer(15, 0x04, 0x36, 0x55, sent[4] & 0xff, sent[5] & 0xff, sent[6] & 0xff);
 
         light.findViewById(R.id.color_back_button).performClick();
         s.clear();
@@ -171,6 +176,7 @@ public class LightTest {
         s.app.sendBroadcast(new Intent(MainService.SEND_LIGHT_STATUS)
                 .putExtra("status_change_code", 1).putExtra("color", Color.rgb(0, 128, 255)));
         s.waitToHear(text(Speaker.frame(53, 0, 128, 255)));
+        s.answer(15, 0x04, 0x36, 0x55, 0, 128, 255);
     }
 
     @Test
