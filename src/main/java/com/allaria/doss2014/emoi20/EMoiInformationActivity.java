@@ -46,7 +46,7 @@ public class EMoiInformationActivity extends Activity implements View.OnClickLis
 		backButton = (Button)findViewById(R.id.back_button);
 		backButton.setOnClickListener(this);
 		versionText = (TextView)findViewById(R.id.version);
-		preferences = this.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_MULTI_PROCESS);
+		preferences = this.getSharedPreferences(MainActivity.preferenccesFileName, Context.MODE_MULTI_PROCESS);
 		selected = preferences.getBoolean("isSelect", false);
 		String version = preferences.getString("version", "");
 		// An empty stored version leaves the layout's own text in place.
