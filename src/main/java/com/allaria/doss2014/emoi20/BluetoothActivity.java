@@ -110,8 +110,8 @@ public class BluetoothActivity extends Activity implements View.OnClickListener
 
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.e_moi2016.action.send_status");
-		filter.addAction("com.e_moi2016.action.send_light_status");
+		filter.addAction("com.allaria.doss2014.emoi20.action.send_status");
+		filter.addAction("com.allaria.doss2014.emoi20.action.send_light_status");
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
@@ -119,11 +119,11 @@ public class BluetoothActivity extends Activity implements View.OnClickListener
 		
 		// Stays RESULT_CANCELED unless something later sets another result.
 		setResult(Activity.RESULT_CANCELED);
-		preferences = this.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_MULTI_PROCESS);
+		preferences = this.getSharedPreferences(MainActivity.preferenccesFileName, Context.MODE_MULTI_PROCESS);
 		
 		// Nothing between this call and the next line checks for null, so this path needs a
 		// non-null adapter.
-		bluetoothAdapter = ((MainApplication)getApplication()).getBluetoothAdapter();
+		bluetoothAdapter = ((MainApplication)getApplication()).getmAdapter();
 		discoveredDevices.addAll(bluetoothAdapter.getBondedDevices());
 		bluetoothAdapter.getBondedDevices();
 		
