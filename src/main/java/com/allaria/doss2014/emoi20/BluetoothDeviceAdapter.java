@@ -3,22 +3,21 @@ package com.allaria.doss2014.emoi20;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 /**
- * 蓝牙设备列表：每行是设备名称和地址
+ * 蓝牙设备列表：每行两行文字，设备名称和地址
  */
 public class BluetoothDeviceAdapter extends BaseAdapter {
 	private final BluetoothActivity activity;
-	private final LayoutInflater inflater;
+	private final Application application;
 
 	public BluetoothDeviceAdapter(Activity activity, Application application) {
 		this.activity = (BluetoothActivity) activity;
-		this.inflater = LayoutInflater.from(application);
+		this.application = application;
 	}
 
 	@Override
@@ -38,11 +37,10 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = convertView != null ? convertView
-				: inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
+		TextView view = convertView != null ? (TextView) convertView : new TextView(application);
+		view.setPadding(16, 16, 16, 16);
 		BluetoothDevice device = (BluetoothDevice) getItem(position);
-		((TextView) view.findViewById(android.R.id.text1)).setText(device.getName());
-		((TextView) view.findViewById(android.R.id.text2)).setText(device.getAddress());
+		view.setText(device.getName() + "\n" + device.getAddress());
 		return view;
 	}
 }

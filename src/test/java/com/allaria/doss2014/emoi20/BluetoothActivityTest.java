@@ -36,8 +36,7 @@ public class BluetoothActivityTest {
         ListView list = screen.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("E-moi", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-        assertEquals("00:11:22:33:44:55", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("E-moi\n00:11:22:33:44:55", ((TextView) row).getText().toString());
         assertTrue(adapter.isDiscovering());
 
         BluetoothDevice found = adapter.getRemoteDevice("66:77:88:99:AA:BB");
