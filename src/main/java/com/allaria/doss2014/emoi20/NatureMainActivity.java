@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.allaria.doss2014.emoi20.music.MusicService;
-import com.allaria.doss2014.emoi20.myutils.ByteUtils;
+import com.allaria.doss2014.emoi20.myutils.MyUtils;
 
 /**
  * Nature-sound player: play controls, four sound icons, a timer button and a 16-step volume bar.
@@ -62,7 +62,7 @@ public class NatureMainActivity extends Activity
     TextView totalTimeText = null;
     private SeekBar volumeBar = null;
     Activity hostActivity;
-    private ByteUtils byteUtils = new ByteUtils();
+    private MyUtils byteUtils = new MyUtils();
 
     // Fraction of the stream's maximum volume for each of the 16 volume steps
     private float[] volumeCurve = {0.0F, 0.15F, 0.3F, 0.45F, 0.55F, 0.625F, 0.7F, 0.75F, 0.8F, 0.85F, 0.875F, 0.9F, 0.925F, 0.95F,
@@ -142,9 +142,9 @@ public class NatureMainActivity extends Activity
         NatureMainActivity.audioManager.setStreamVolume(3, streamVolume, 0);
         
         // The level is not saved while the main service reports state 3.
-        if(mainService != null && mainService.getState() != 3)
+        if(mainService != null && mainService.getSppStatus() != 3)
         {
-        	((MainApplication) getApplication()).saveLevel(this.volumeLevel);
+        	((MainApplication) getApplication()).setCurVolume(this.volumeLevel);
         }
     }
 
@@ -160,7 +160,7 @@ public class NatureMainActivity extends Activity
      */
     final void loadVolume()
     {
-        this.volumeLevel = ((MainApplication) getApplication()).getSavedLevel();
+        this.volumeLevel = ((MainApplication) getApplication()).getCurVolume();
         if (this.volumeLevel != -1)
         {
             this.volumeBar.setProgress(this.volumeLevel * 5);
@@ -170,7 +170,7 @@ public class NatureMainActivity extends Activity
         {
             // Truncated, not rounded: 7 of 15 max gives level 7, while 10 of 15 gives 9.
             this.volumeLevel = ((int)((float)audioManager.getStreamVolume(3) / (float)audioManager.getStreamMaxVolume(3) * 15.0F));
-            ((MainApplication) getApplication()).saveLevel(this.volumeLevel);
+            ((MainApplication) getApplication()).setCurVolume(this.volumeLevel);
             
             this.volumeBar.setProgress(this.volumeLevel * 5);
         }
@@ -199,10 +199,10 @@ public class NatureMainActivity extends Activity
 		byte [] utf8;
 		byte [] tmp = new byte[1];
 		tmp[0] = (byte)(volume2send&0x00ff);
-		utf8 = ByteUtils.encode(tmp);
+		utf8 = byteUtils.hexTodec(tmp);
 		String str = new String(utf8);
 		Intent intent1 = new Intent();
-		intent1.setAction("com.e_moi2016.action.BluetoothChat");
+		intent1.setAction("com.allaria.doss2014.emoi20.action.BluetoothChat");
         intent1.putExtra("sendcmd", "VL00"+str);
         this.sendBroadcast(intent1);
     }
@@ -243,9 +243,9 @@ public class NatureMainActivity extends Activity
 
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.e_moi2016.action.play_change");
-        filter.addAction("com.e_moi2016.action.send_status");
-        filter.addAction("com.e_moi2016.action.nature_play_change");
+        filter.addAction("com.allaria.doss2014.emoi20.action.play_change");
+        filter.addAction("com.allaria.doss2014.emoi20.action.send_status");
+        filter.addAction("com.allaria.doss2014.emoi20.action.nature_play_change");
         registerReceiver(playReceiver, filter);
             
         IntentFilter firstIntent = new IntentFilter();
@@ -351,7 +351,7 @@ public class NatureMainActivity extends Activity
 	                sendVolumeToBluetooth();
 	                applyVolume();
 	                // In state 3 repeats stop until enableKeyRepeat sets the flag again.
-	                if(mainService != null && mainService.getState() == 3)
+	                if(mainService != null && mainService.getSppStatus() == 3)
 	                	this.keyRepeatAllowed = false;
             	}
                 return true;
@@ -364,7 +364,7 @@ public class NatureMainActivity extends Activity
 	                this.volumeBar.setProgress(Math.round(prog));
 	                sendVolumeToBluetooth();
 	                applyVolume();
-	                if(mainService != null && mainService.getState() == 3)
+	                if(mainService != null && mainService.getSppStatus() == 3)
 	                	this.keyRepeatAllowed = false;
             	}
                 return true;

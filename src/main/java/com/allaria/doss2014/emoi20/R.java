@@ -565,6 +565,13 @@ public final class R {
         public static final int main = 2131230720;
     }
 
+    public static final class raw {
+        public static final int nature_bird = 2131361792;
+        public static final int nature_rain = 2131361793;
+        public static final int nature_sea = 2131361794;
+        public static final int nature_water = 2131361795;
+    }
+
     public static final class string {
         public static final int Connected_to = 2131099711;
         public static final int action_settings = 2131099649;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
-import com.allaria.doss2014.emoi20.WheelView.WheelRangeAdapter;
+import com.allaria.doss2014.emoi20.WheelView.NumericWheelAdapter;
 import com.allaria.doss2014.emoi20.WheelView.WheelView;
 
 /**
@@ -31,8 +31,8 @@ public class TimerInputActivity extends Activity implements View.OnClickListener
 	    	switch(v.getId())
 			{
 				case R.id.done:
-					selectedHour = hourWheel.a();
-					selectedMinute = minuteWheel.a();
+					selectedHour = hourWheel.getCurrentItem();
+					selectedMinute = minuteWheel.getCurrentItem();
 					Intent intent = new Intent();
 					// E.g. 2 h 15 min gives 527.
 					intent.putExtra("time", selectedHour*256+selectedMinute);
@@ -63,23 +63,23 @@ public class TimerInputActivity extends Activity implements View.OnClickListener
         // Hour comes from the high byte and minute from the low byte of the packed time.
         selectedHour = (tim&0xff00)/256;
         selectedMinute = tim&0x00ff;
-        hourWheel.a(true);
+        hourWheel.setCyclic(true);
     	// The hour wheel is limited to 0..6.
-    	hourWheel.a(new WheelRangeAdapter(0, 6));
-    	hourWheel.a(selectedHour);
-    	hourWheel.a(":");
-    	hourWheel.a = this.getResources().getDimensionPixelSize(R.dimen.WheelView_title_size);
+    	hourWheel.setAdapter(new NumericWheelAdapter(0, 6));
+    	hourWheel.setCurrentItem(selectedHour);
+    	hourWheel.setLabel(":");
+    	hourWheel.TEXT_SIZE = this.getResources().getDimensionPixelSize(R.dimen.WheelView_title_size);
 
-        minuteWheel.a(new WheelRangeAdapter(0, 59, "%02d"));
-        minuteWheel.a(true);
-        minuteWheel.a(selectedMinute);
-        minuteWheel.a = this.getResources().getDimensionPixelSize(R.dimen.WheelView_title_size);
+        minuteWheel.setAdapter(new NumericWheelAdapter(0, 59, "%02d"));
+        minuteWheel.setCyclic(true);
+        minuteWheel.setCurrentItem(selectedMinute);
+        minuteWheel.TEXT_SIZE = this.getResources().getDimensionPixelSize(R.dimen.WheelView_title_size);
 
         
-        hourWheel.a(new HourWheelChangeListener(this));
-        hourWheel.a(new HourWheelScrollListener(this));
-        minuteWheel.a(new MinuteWheelChangeListener(this));
-        minuteWheel.a(new MinuteWheelScrollListener(this));
+        hourWheel.addChangingListener(new HourWheelChangeListener(this));
+        hourWheel.addScrollingListener(new HourWheelScrollListener(this));
+        minuteWheel.addChangingListener(new MinuteWheelChangeListener(this));
+        minuteWheel.addScrollingListener(new MinuteWheelScrollListener(this));
 	}
 
 	

@@ -8,6 +8,9 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 滚轮：中间一行是当前项，上下各显示相邻的项；上下拖动改变当前项（循环时首尾相接）。
  */
@@ -24,6 +27,20 @@ public class WheelView extends View {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private float lastTouchY;
 	private float scrollOffset = 0;
+	private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
+	private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
+
+	/** 当前项改变 */
+	public interface OnWheelChangedListener {
+		void onChanged(WheelView wheel, int oldValue, int newValue);
+	}
+
+	/** 开始和结束拖动 */
+	public interface OnWheelScrollListener {
+		void onScrollingStarted(WheelView wheel);
+
+		void onScrollingFinished(WheelView wheel);
+	}
 
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -45,6 +62,14 @@ public class WheelView extends View {
 		invalidate();
 	}
 
+	public void addChangingListener(OnWheelChangedListener listener) {
+		changingListeners.add(listener);
+	}
+
+	public void addScrollingListener(OnWheelScrollListener listener) {
+		scrollingListeners.add(listener);
+	}
+
 	public int getCurrentItem() {
 		return currentItem;
 	}
@@ -59,7 +84,10 @@ public class WheelView extends View {
 			index = Math.max(0, Math.min(count - 1, index));
 		}
 		if (index != currentItem) {
+			int old = currentItem;
 			currentItem = index;
+			for (OnWheelChangedListener listener : changingListeners)
+				listener.onChanged(this, old, index);
 			invalidate();
 		}
 	}
@@ -108,6 +136,8 @@ public class WheelView extends View {
 		case MotionEvent.ACTION_DOWN:
 			lastTouchY = event.getY();
 			scrollOffset = 0;
+			for (OnWheelScrollListener listener : scrollingListeners)
+				listener.onScrollingStarted(this);
 			return true;
 		case MotionEvent.ACTION_MOVE:
 		case MotionEvent.ACTION_UP:
@@ -118,6 +148,10 @@ public class WheelView extends View {
 			if (steps != 0) {
 				scrollOffset -= steps * getItemHeight();
 				setCurrentItem(currentItem + steps);
+			}
+			if (event.getAction() == MotionEvent.ACTION_UP) {
+				for (OnWheelScrollListener listener : scrollingListeners)
+					listener.onScrollingFinished(this);
 			}
 			return true;
 		}
