@@ -3,16 +3,17 @@ package com.allaria.doss2014.emoi20;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.allaria.doss2014.emoi20.Screens.started;
+import static com.allaria.doss2014.emoi20.Screens.text;
+import static com.allaria.doss2014.emoi20.Screens.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.allaria.doss2014.emoi20.WheelView.WheelView;
 
@@ -42,16 +43,7 @@ public class AlarmTest {
         return alarms;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
 
     private static void tap(View v) {
         touch(v, MotionEvent.ACTION_DOWN, 5, 5);
@@ -74,12 +66,6 @@ public class AlarmTest {
         s.clear();
     }
 
-    @SuppressWarnings("unchecked")
-    private static Activity started(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
 
     @Test
     public void alarmScreenShowsTheSpeakersAlarms() throws Exception {

@@ -2,15 +2,15 @@ package com.allaria.doss2014.emoi20;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static com.allaria.doss2014.emoi20.Screens.image;
+import static com.allaria.doss2014.emoi20.Screens.started;
+import static com.allaria.doss2014.emoi20.Screens.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -42,22 +42,12 @@ public class AromaTest {
         s.clear();
     }
 
-    private static int image(Activity a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         Speaker.idle();
     }
 
-    /** The screen the activity started, built as Android would. */
-    @SuppressWarnings("unchecked")
-    private static Activity started(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
 
     @Test
     public void aromaScreenShowsTheAnswerAndSendsChanges() throws Exception {
@@ -117,9 +107,8 @@ public class AromaTest {
         assertEquals(R.drawable.level_100_select, image(alarm, R.id.level_100));
 
         // the switch by touch: power off, and the high level caps the run time at 180
-        long now = SystemClock.uptimeMillis();
-        onOff.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        onOff.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        touch(onOff, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(onOff, MotionEvent.ACTION_UP, 5, 5);
         Speaker.idle();
         expect(s, Speaker.frame(61, 2, 7, 5, 180, 0));
         s.answer(19, 0x04, 0x3d, 0x55);

@@ -3,6 +3,7 @@ package com.allaria.doss2014.emoi20;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.allaria.doss2014.emoi20.Screens.image;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,9 +35,6 @@ public class CardPlayerTest {
         if (over) s.sendOld("LISTOK", app::isPlaylist_send_over);
     }
 
-    private static int image(Activity a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
 
     private static void key(Activity a, int code, long time) {
         a.onKeyDown(code, new KeyEvent(time, time, KeyEvent.ACTION_DOWN, code, 0));

@@ -2,12 +2,11 @@ package com.allaria.doss2014.emoi20;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.allaria.doss2014.emoi20.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +23,6 @@ public class InformationTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putInt("model", model).commit();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void instructionsFollowTheModel() {

@@ -3,6 +3,7 @@ package com.allaria.doss2014.emoi20;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.allaria.doss2014.emoi20.Screens.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,6 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -35,12 +35,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class LightTest {
 
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
 
     private static String text(byte[] b) {
         return new String(b, StandardCharsets.ISO_8859_1);

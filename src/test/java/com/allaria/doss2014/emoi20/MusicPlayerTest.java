@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.allaria.doss2014.emoi20.Screens.image;
+import static com.allaria.doss2014.emoi20.Screens.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -16,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -66,36 +66,12 @@ public class MusicPlayerTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(speaker.app, uri),
                     new ShadowMediaPlayer.MediaInfo((int) (id == 1 ? 125000 : id == 2 ? 60000 : 30000), 0));
         }
-        music = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(speaker.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(speaker.app, MusicService.class), new ComponentName(speaker.app, MusicService.class),
-                music.onBind(null));
-    }
-
-    /** The phone hands the intents started by action to MusicService. */
-    private void deliver() {
-        Speaker.idle();
-        Intent i;
-        while ((i = shadowOf(speaker.app).getNextStartedService()) != null) {
-            if (i.getAction() != null && i.getAction().startsWith("com.allaria.doss2014.emoi20.action.")) {
-                assertEquals(speaker.app.getPackageName(), i.getPackage());
-                music.onStartCommand(i, 0, 1);
-            }
-        }
-        Speaker.idle();
+        music = speaker.startMusicService();
     }
 
     private void click(Activity a, int id) {
         a.findViewById(id).performClick();
-        deliver();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static int image(Activity a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+        speaker.deliver(music);
     }
 
     @Test
@@ -109,7 +85,7 @@ public class MusicPlayerTest {
         assertEquals("Rain", ((TextView) row.findViewById(R.id.list_item_song_name)).getText().toString());
         assertEquals("02:05", ((TextView) row.findViewById(R.id.list_item_duration)).getText().toString());
         songs.performItemClick(row, 1, 1);
-        deliver();
+        speaker.deliver(music);
         assertTrue(list.isFinishing());
         assertEquals("Sea", MusicService.getSongname());
 
@@ -217,7 +193,7 @@ public class MusicPlayerTest {
             Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON);
             button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keys[k]));
             new MusicIntentReceiver().onReceive(speaker.app, button);
-            deliver();
+            speaker.deliver(music);
             assertEquals(after[k], music.getState() + " " + MusicService.getSongname());
         }
         assertNull(shadowOf(speaker.app).getNextStartedService());

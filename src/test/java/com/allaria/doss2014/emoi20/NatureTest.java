@@ -3,19 +3,18 @@ package com.allaria.doss2014.emoi20;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.allaria.doss2014.emoi20.Screens.image;
+import static com.allaria.doss2014.emoi20.Screens.text;
+import static com.allaria.doss2014.emoi20.Screens.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.allaria.doss2014.emoi20.WheelView.WheelView;
 import com.allaria.doss2014.emoi20.music.MusicService;
@@ -43,40 +42,19 @@ public class NatureTest {
             Uri uri = Uri.parse("android.resource://" + speaker.app.getPackageName() + "/" + id);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(speaker.app, uri), new ShadowMediaPlayer.MediaInfo(600000, 0));
         }
-        music = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(speaker.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(speaker.app, MusicService.class), new ComponentName(speaker.app, MusicService.class),
-                music.onBind(null));
-    }
-
-    /** The phone hands the started intents to MusicService. */
-    private void deliver() {
-        Speaker.idle();
-        Intent i;
-        while ((i = shadowOf(speaker.app).getNextStartedService()) != null) {
-            if (MusicService.class.getName().equals(i.getComponent().getClassName())) music.onStartCommand(i, 0, 1);
-        }
-        Speaker.idle();
+        music = speaker.startMusicService();
     }
 
     private void click(Activity a, int id) {
         a.findViewById(id).performClick();
-        deliver();
-    }
-
-    private static int image(Activity a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        speaker.deliver(music);
     }
 
     @Test
     public void natureSoundsPlaySkipAndSetTheVolume() throws Exception {
         speaker.connect();
         NatureMainActivity nature = Robolectric.buildActivity(NatureMainActivity.class).setup().get();
-        deliver();
+        speaker.deliver(music);
         click(nature, R.id.water_ima);
         assertTrue(music.isActive() && music.isPlaying());
         assertEquals(1, music.getCurrentNatureId());
@@ -112,7 +90,7 @@ public class NatureTest {
     @Test
     public void sleepTimerCountsDownStopsTheSoundAndTurnsOff() {
         TimerActivity timer = Robolectric.buildActivity(TimerActivity.class).setup().get();
-        deliver();
+        speaker.deliver(music);
         music.onStartCommand(new Intent(MusicService.ACTION_PLAY_NATURE).putExtra("EXTRA_ID", 2), 0, 1);
         assertTrue(music.isPlaying());
 
@@ -127,10 +105,9 @@ public class NatureTest {
         input = Robolectric.buildActivity(TimerInputActivity.class, pick).setup().get();
         WheelView minutes = input.findViewById(R.id.minute_set);
         float step = minutes.TEXT_SIZE * 2;
-        long now = SystemClock.uptimeMillis();
-        minutes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 3 * step, 0));
-        minutes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, step, 0));
-        minutes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, step, 0));
+        touch(minutes, MotionEvent.ACTION_DOWN, 10, 3 * step);
+        touch(minutes, MotionEvent.ACTION_MOVE, 10, step);
+        touch(minutes, MotionEvent.ACTION_UP, 10, step);
         assertEquals(2, input.selectedMinute);
         input.findViewById(R.id.done).performClick();
         assertEquals(1, shadowOf(input).getResultCode());
