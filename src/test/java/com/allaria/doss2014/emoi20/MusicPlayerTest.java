@@ -56,6 +56,7 @@ public class MusicPlayerTest {
         MusicLibrary.add(2, "Sea", "Bo", 60000, 20);
         MusicLibrary.add(3, "Wind", "Cy", 30000, 10);
         File art = File.createTempFile("album", ".png");
+        art.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(art)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
