@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -48,6 +49,14 @@ public class AromaTest {
         Speaker.idle();
     }
 
+    /** Taps the middle of the word laid over an image button. */
+    private static void tapWord(Activity a, int id) {
+        View box = (View) a.findViewById(id).getParent();
+        touch(box, MotionEvent.ACTION_DOWN, box.getWidth() / 2f, box.getHeight() / 2f);
+        touch(box, MotionEvent.ACTION_UP, box.getWidth() / 2f, box.getHeight() / 2f);
+        Speaker.idle();
+    }
+
 
     @Test
     public void aromaScreenShowsTheAnswerAndSendsChanges() throws Exception {
@@ -62,6 +71,8 @@ public class AromaTest {
         expect(s, Speaker.frame(59, 1, 1, 180, 0));
         assertEquals(View.GONE, aroma.findViewById(R.id.time_240).getVisibility());
         assertEquals(View.GONE, aroma.findViewById(R.id.time_540).getVisibility());
+        // a hidden button's word goes with it
+        assertEquals(0, ((ViewGroup) aroma.findViewById(R.id.time_540).getParent()).getChildAt(1).getWidth());
         s.answer(16, 0x04, 0x3b, 0x55, 1, 1, 180, 0);
         assertEquals(R.drawable.time_180_select, image(aroma, R.id.time_180));
 
@@ -70,7 +81,8 @@ public class AromaTest {
         expect(s, Speaker.frame(59, 1, 0, 180, 0));
         s.answer(17, 0x3a, 1, 0, 180, 0);
         assertEquals(R.drawable.level_30_select, image(aroma, R.id.level_30));
-        click(aroma, R.id.time_540);
+        // the word over the button leaves the tap to the button
+        tapWord(aroma, R.id.time_540);
         expect(s, Speaker.frame(59, 1, 0, 0x68, 0x01));
         s.answer(16, 0x04, 0x39, 0x55, 1, 0, 0x68, 0x01);
     }
