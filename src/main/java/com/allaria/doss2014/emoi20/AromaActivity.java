@@ -274,8 +274,10 @@ public class AromaActivity extends Activity implements View.OnClickListener {
 					// Statuses 16 and 17 count as acks. The current state is read back from the
 					// service in the same packed form as getCurTime: bit 16 is the level, bit 17
 					// is power, and the low 16 bits are the minutes.
-					isReceiveAck1 = true;
-					TryReSend(0);
+					synchronized (AromaActivity.this) {
+						isReceiveAck1 = true;
+						TryReSend(0);
+					}
 					if(mMainService != null){
 						final int tmp = mMainService.getCurTime();
 						curLevel = false;
@@ -315,41 +317,46 @@ public class AromaActivity extends Activity implements View.OnClickListener {
 	 * starts a timer that resends every 2.5 s while tryCount lasts, then gives up and marks the
 	 * link as acked so the next change can send at once.
 	 */
-	private void TryReSend(int repeat){
+	private synchronized void TryReSend(int repeat){
 		if(mTimer != null){
 			mTimer.cancel();
 			mTimer.purge();
 			mTimer = null;
 		}
 		if(repeat > 0){
-			mTimer = new Timer();
+			final Timer timer = new Timer();
+			mTimer = timer;
 			mTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if(tryCount > 0){
-						tryCount--;
-						// Each retry rebuilds the frame from the current fields, so it sends the
-						// newest state rather than the first one attempted.
-						isReceiveAck1  = false;
-						Intent intent = new Intent();  
-				        intent.setAction("com.allaria.doss2014.emoi20.action.BluetoothChat");  
-				        intent.putExtra("cmd", 59);
-				        intent.setPackage(AromaActivity.this.getPackageName());
-				        byte[] cmdData = new byte[4];
-						cmdData[0]=(byte) 0;
-						cmdData[1]=(byte) 0;
-						cmdData[2]=(byte) (curTime & 0xFF);
-						cmdData[3]=(byte) (curTime >> 8);
-						if(curPower) cmdData[0] = (byte) 0x01;
-						if(curLevel) cmdData[1] = (byte) 0x01;
-				        intent.putExtra("cmdData", cmdData);
-				        sendBroadcast(intent);
-					}else{
-						isReceiveAck1 = true;
-						if(mTimer != null){
-							mTimer.purge();
-							mTimer.cancel();
-							mTimer = null;
+					synchronized (AromaActivity.this) {
+						// A task whose timer was cancelled or replaced while it waited does nothing.
+						if(mTimer != timer) return;
+						if(tryCount > 0){
+							tryCount--;
+							// Each retry rebuilds the frame from the current fields, so it sends the
+							// newest state rather than the first one attempted.
+							isReceiveAck1  = false;
+							Intent intent = new Intent();  
+					        intent.setAction("com.allaria.doss2014.emoi20.action.BluetoothChat");  
+					        intent.putExtra("cmd", 59);
+					        intent.setPackage(AromaActivity.this.getPackageName());
+					        byte[] cmdData = new byte[4];
+							cmdData[0]=(byte) 0;
+							cmdData[1]=(byte) 0;
+							cmdData[2]=(byte) (curTime & 0xFF);
+							cmdData[3]=(byte) (curTime >> 8);
+							if(curPower) cmdData[0] = (byte) 0x01;
+							if(curLevel) cmdData[1] = (byte) 0x01;
+					        intent.putExtra("cmdData", cmdData);
+					        sendBroadcast(intent);
+						}else{
+							isReceiveAck1 = true;
+							if(mTimer != null){
+								mTimer.purge();
+								mTimer.cancel();
+								mTimer = null;
+							}
 						}
 					}
 				}

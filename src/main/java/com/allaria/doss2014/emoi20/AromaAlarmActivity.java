@@ -176,8 +176,10 @@ public class AromaAlarmActivity extends Activity implements View.OnClickListener
 					// power and bit 1 is the high level. Shorter payloads are ignored, but they
 					// still count as an ack.
 					case 19:
-						isReceiveAck1 = true;
-						TryReSend(0);
+						synchronized (AromaAlarmActivity.this) {
+							isReceiveAck1 = true;
+							TryReSend(0);
+						}
 						break;
 					case 18:
 						{
@@ -243,40 +245,45 @@ public class AromaAlarmActivity extends Activity implements View.OnClickListener
 	private Timer mTimer = null;
 	private int model = 0;
 	private boolean isSelect = false;
-	private void TryReSend(int repeat){
+	private synchronized void TryReSend(int repeat){
 		if(mTimer != null){
 			mTimer.cancel();
 			mTimer.purge();
 			mTimer = null;
 		}
 		if(repeat > 0){
-			mTimer = new Timer();
+			final Timer timer = new Timer();
+			mTimer = timer;
 			mTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if(tryCount > 0){
-						tryCount--;
-						isReceiveAck1  = false;
-						Intent intent = new Intent();  
-				        intent.setAction("com.allaria.doss2014.emoi20.action.BluetoothChat");  
-				        intent.putExtra("cmd", 61);
-				        intent.setPackage(AromaAlarmActivity.this.getPackageName());
-				        byte[] cmdData = new byte[5];
-						cmdData[0]=(byte) 0;
-						cmdData[1]=(byte) (aromaAlarmHour & 0xFF);
-						cmdData[2]=(byte) (aromaAlarmMinute & 0xFF);
-						cmdData[3]=(byte) (curTime & 0xFF);
-						cmdData[4]=(byte) (curTime >> 8);
-						if(curPower) cmdData[0] |= (byte) 0x01;
-						if(curHighLevel) cmdData[0] |= (byte) 0x02;
-				        intent.putExtra("cmdData", cmdData);
-				        sendBroadcast(intent);
-					}else{
-						isReceiveAck1 = true;
-						if(mTimer != null){
-							mTimer.purge();
-							mTimer.cancel();
-							mTimer = null;
+					synchronized (AromaAlarmActivity.this) {
+						// A task whose timer was cancelled or replaced while it waited does nothing.
+						if(mTimer != timer) return;
+						if(tryCount > 0){
+							tryCount--;
+							isReceiveAck1  = false;
+							Intent intent = new Intent();  
+					        intent.setAction("com.allaria.doss2014.emoi20.action.BluetoothChat");  
+					        intent.putExtra("cmd", 61);
+					        intent.setPackage(AromaAlarmActivity.this.getPackageName());
+					        byte[] cmdData = new byte[5];
+							cmdData[0]=(byte) 0;
+							cmdData[1]=(byte) (aromaAlarmHour & 0xFF);
+							cmdData[2]=(byte) (aromaAlarmMinute & 0xFF);
+							cmdData[3]=(byte) (curTime & 0xFF);
+							cmdData[4]=(byte) (curTime >> 8);
+							if(curPower) cmdData[0] |= (byte) 0x01;
+							if(curHighLevel) cmdData[0] |= (byte) 0x02;
+					        intent.putExtra("cmdData", cmdData);
+					        sendBroadcast(intent);
+						}else{
+							isReceiveAck1 = true;
+							if(mTimer != null){
+								mTimer.purge();
+								mTimer.cancel();
+								mTimer = null;
+							}
 						}
 					}
 				}

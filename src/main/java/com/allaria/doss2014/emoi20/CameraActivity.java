@@ -62,8 +62,8 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 				// isUpdate blocks a second capture until the picture callback clears it, since
 				// takePicture cannot be called again while one is pending.
 				if (!isUpdate) {
-					isUpdate = true;
 					if (camera != null) {
+						isUpdate = true;
 						camera.takePicture(null, null,
 								new MyPictureCallBack());
 					}
@@ -99,8 +99,8 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 			try {
 				int camersa = android.hardware.Camera.getNumberOfCameras();
 				System.out.println("cameasa:" + camersa);
-				// Camera.open throws a RuntimeException if the camera is busy or missing; only
-				// IOException is caught below.
+				// Camera.open throws a RuntimeException if the camera is busy or missing; the catch
+				// below releases whatever was opened.
 				camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
 				System.out.println("cameasa:" + camera);
 				Camera.Parameters param = camera.getParameters();
@@ -118,8 +118,12 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 				// rotated by this call.
 				camera.setDisplayOrientation(90);
 				camera.startPreview();
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
+				if (camera != null) {
+					camera.release();
+					camera = null;
+				}
 			}
 
 		}
@@ -213,8 +217,8 @@ public class CameraActivity extends Activity implements View.OnClickListener{
 		// Every press consumes the touch and starts a focus if none is running.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (isFinishFocus) {
-				isFinishFocus = false;
 				if (camera != null) {
+					isFinishFocus = false;
 					camera.autoFocus(mAutoFocus);
 				}
 			}

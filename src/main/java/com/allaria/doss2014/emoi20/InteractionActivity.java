@@ -61,8 +61,8 @@ public class InteractionActivity extends Activity implements View.OnClickListene
 				// isUpdate blocks a second capture until the picture callback clears it, since
 				// takePicture cannot be called again while one is pending.
 				if (!isUpdate) {
-					isUpdate = true;
 					if (camera != null) {
+						isUpdate = true;
 						camera.takePicture(null, null,
 								new MyPictureCallBack());
 					}
@@ -113,8 +113,12 @@ public class InteractionActivity extends Activity implements View.OnClickListene
 				InteractionActivity.this.camera.setPreviewDisplay(holder);
 				InteractionActivity.this.camera.setDisplayOrientation(90);
 				InteractionActivity.this.camera.startPreview();
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
 				e.printStackTrace();
+				if (InteractionActivity.this.camera != null) {
+					InteractionActivity.this.camera.release();
+					InteractionActivity.this.camera = null;
+				}
 			}
 
 		}
@@ -206,8 +210,8 @@ public class InteractionActivity extends Activity implements View.OnClickListene
 		// Every press consumes the touch and starts a focus if none is running.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			if (isFinishFocus) {
-				isFinishFocus = false;
 				if (camera != null) {
+					isFinishFocus = false;
 					camera.autoFocus(mAutoFocus);
 				}
 			}

@@ -72,13 +72,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // Registers MusicIntentReceiver for media buttons. onDestroy unregisters the same
         // component, so the two must stay paired.
         mAudioManager.registerMediaButtonEventReceiver(mRemoteControlClientReceiverComponent);
-        // The adapter is dereferenced without a null check, but MainApplication leaves it null on
-        // devices without Bluetooth.
+        // MainApplication leaves the adapter null on devices without Bluetooth.
         adapter = ((MainApplication) getApplication()).getmAdapter();
 
         // MainService starts at once only when Bluetooth is on. Otherwise it waits until the
         // enable request returns RESULT_OK in onActivityResult.
-        if (!adapter.isEnabled()) {
+        if (adapter == null) {
+            // No Bluetooth on this device: the home screen loads without MainService.
+        } else if (!adapter.isEnabled()) {
             Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
         } else {

@@ -448,6 +448,7 @@ public class MainService extends Service {
 	  public void onDestroy() 
 	  {
 	    super.onDestroy();
+	    mHandler1.removeCallbacks(mRunnable);
 	    
 	    if(adapter != null)
 		{
@@ -1612,16 +1613,17 @@ public class MainService extends Service {
     		    					readbytelength = readBuf.length-(packetlength+2);
     		    					index1=packetlength+2;
     		    					int index2=0;
+    		    					byte[] rest = new byte[readbytelength];
     		    					while(index2<readbytelength)
     		    					{
-    		    						readbytebuf[index2++]=readBuf[index1++];
+    		    						rest[index2++]=readBuf[index1++];
     		    					}
     		    					ReceiveCmdPro(readBuf2,readBuf2.length);
     		    					
     		    					readBuf = new byte[readbytelength];
     			    				int index3=0;
     			    				while(index3<readbytelength)
-    			    					readBuf[index3++] = readbytebuf[index3-1];
+    			    					readBuf[index3++] = rest[index3-1];
     			    				continue;
     		    				}
     		    			}
@@ -2075,7 +2077,7 @@ public class MainService extends Service {
 		  				SPP_CMD(0x11,cmdData);
 				    }
 				}
-				else if(message.contains("EQ"))
+				else if(message.contains("EQ") && message.getBytes().length>=6)
 				{
 					int MusicNumber = message.getBytes()[5] - 0x30 + 4;
 					byte[] cmdData = new byte[1];

@@ -67,7 +67,7 @@ public class MinuteActivity extends Activity implements View.OnClickListener {
             time_360.setVisibility(View.GONE);
             time_240.setVisibility(View.GONE);
         }
-        updateUI();
+        setCurTime(curTime);
 
     }
 

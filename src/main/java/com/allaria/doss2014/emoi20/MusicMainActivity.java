@@ -138,10 +138,11 @@ public class MusicMainActivity extends Activity {
 			String action = intent.getAction();
 			if (action != null) {
 				if (action.equals("com.allaria.doss2014.emoi20.action.play_change")) {
-					// Play-change broadcasts assume the music service is bound. While playing, the
-					// title becomes "singer--songname" and the progress loop is started. Otherwise
-					// the title is cleared and the loop is stopped.
-					if (mMusicPlayerService.getState() == MusicService.State.Playing) {
+					// While playing, the title becomes "singer--songname" and the progress loop is
+					// started. Otherwise, or while the music service is not bound, the title is
+					// cleared and the loop is stopped.
+					if (mMusicPlayerService != null
+							&& mMusicPlayerService.getState() == MusicService.State.Playing) {
 						mHandler.post(playProgressThread);
 						tf_main_music_title.setText(new StringBuilder().append(
 								MusicService.getSinger()).append("--").append(MusicService.getSongname()).toString());
@@ -248,7 +249,7 @@ public class MusicMainActivity extends Activity {
 			boolean fromUser = false;
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				if ((fromUser) && (mMusicPlayerService.isPlaying())) {
+				if ((fromUser) && (mMusicPlayerService != null) && (mMusicPlayerService.isPlaying())) {
 
 					// Converts the bar position to milliseconds within the track. Example:
 					// progress 50 of max 100 on a 200000 ms track gives 100000. The multiplication
@@ -479,6 +480,8 @@ public class MusicMainActivity extends Activity {
 			Log.e(tag, "onDestroy");
 
 		// Unbind from the services
+		mHandler.removeCallbacks(playProgressThread);
+		mHandler.removeCallbacks(updateUIThread);
 		unregisterReceiver(mPlayerEvtReceiver);
 		unregisterReceiver(sdCardReceiver);
 		getApplicationContext().unbindService(mPlaybackConnection);
@@ -643,13 +646,14 @@ public class MusicMainActivity extends Activity {
 
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// Ejecting the card stops playback and the progress loop. This relies on the music
-			// service being bound.
+			// Ejecting the card stops playback, if the music service is bound, and the progress
+			// loop.
 			if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
 
 				Toast.makeText(MusicMainActivity.this, R.string.nosdcard,
 						Toast.LENGTH_SHORT).show();
-				mMusicPlayerService.stopPlaying();
+				if (mMusicPlayerService != null)
+					mMusicPlayerService.stopPlaying();
 				mHandler.removeCallbacks(playProgressThread);
 				play_button.setImageResource(R.drawable.play_ico1);
 			} else if (action.endsWith(Intent.ACTION_MEDIA_MOUNTED)) {
@@ -762,7 +766,7 @@ public class MusicMainActivity extends Activity {
 	private void ReadSDLrc(int Id) {
 
 		// Only ids above 0 are looked up. The sixth column (index 5) is ALBUM_ID, which is passed
-		// to getArtwork.
+		// to getArtwork. An id with no row in the library shows the default art.
 		if (Id > 0) {
 			cursor = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -775,9 +779,8 @@ public class MusicMainActivity extends Activity {
 					"_id=?",
 					new String[] { new StringBuilder().append(Id).toString() },
 					null);
-			cursor.moveToFirst();
-
-			Bitmap bm = getArtwork(this, Id, cursor.getInt(5), true);
+			Bitmap bm = cursor.moveToFirst() ? getArtwork(this, Id, cursor.getInt(5), true)
+					: getDefaultArtwork(this);
 			cursor.close();
 
 			tf_music_image.setImageBitmap(bm);
@@ -854,20 +857,21 @@ public class MusicMainActivity extends Activity {
 					"Must specify an album or a song id");
 		}
 		FileDescriptor fd = null;
+		ParcelFileDescriptor pfd = null;
 		try {
 			// With no album id, the art is read through the song's own albumart path. Otherwise
 			// the album art URI is used. A missing file leaves the result null.
 			if (albumid < 0) {
 				Uri uri = Uri.parse("content://media/external/audio/media/"
 						+ songid + "/albumart");
-				ParcelFileDescriptor pfd = context.getContentResolver()
+				pfd = context.getContentResolver()
 						.openFileDescriptor(uri, "r");
 				if (pfd != null) {
 					fd = pfd.getFileDescriptor();
 				}
 			} else {
 				Uri uri = ContentUris.withAppendedId(sArtworkUri, albumid);
-				ParcelFileDescriptor pfd = context.getContentResolver()
+				pfd = context.getContentResolver()
 						.openFileDescriptor(uri, "r");
 				if (pfd != null) {
 					fd = pfd.getFileDescriptor();
@@ -876,13 +880,27 @@ public class MusicMainActivity extends Activity {
 			bm = BitmapFactory.decodeFileDescriptor(fd, null, null);
 		} catch (FileNotFoundException ex) {
 
+		} finally {
+			try {
+				if (pfd != null) {
+					pfd.close();
+				}
+			} catch (IOException ex) {
+			}
 		}
 		return bm;
 	}
 
 	private static Bitmap getDefaultArtwork(Context context) {
-		return BitmapFactory.decodeStream(context.getResources()
-				.openRawResource(R.drawable.tf_music_image), null, null);
+		InputStream in = context.getResources().openRawResource(R.drawable.tf_music_image);
+		try {
+			return BitmapFactory.decodeStream(in, null, null);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ex) {
+			}
+		}
 	}
 
 }

@@ -386,6 +386,7 @@ public class TF_MainActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         if(D) Log.e(tag, "onDestroy");
+        mHandler.removeCallbacks(playProgressThread);
         unregisterReceiver(mReceiverMain);
     }
 
@@ -433,9 +434,9 @@ public class TF_MainActivity extends Activity {
                                     curMusicList.add(str);
                                     playMusicList.add(str.substring(5));
                                 }
-                                if (myAdapter != null){
-                                    myAdapter.notifyDataSetChanged();
-                                }
+                            }
+                            if (myAdapter != null){
+                                myAdapter.notifyDataSetChanged();
                             }
                         }
                         break;

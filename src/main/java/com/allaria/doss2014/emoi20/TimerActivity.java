@@ -145,6 +145,7 @@ public class TimerActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(tickRunnable);
 		getApplicationContext().unbindService(musicConnection);
 	}
 }

@@ -216,34 +216,39 @@ public class lightActivity extends Activity implements MyLightView.OnMyClickList
 	 * tryCount times. Once the retries are used up it sets isReceiveAck again, so the next change
 	 * sends at once.
 	 */
-	private void TryReSend(int repeat) {
+	private synchronized void TryReSend(int repeat) {
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer.purge();
 			mTimer = null;
 		}
 		if (repeat > 0) {
-			mTimer = new Timer();
+			final Timer timer = new Timer();
+			mTimer = timer;
 			mTimer.schedule(new TimerTask() {
 				public void run() {
+					synchronized (lightActivity.this) {
+						// A task whose timer was cancelled or replaced while it waited does nothing.
+						if(mTimer != timer) return;
 					
-					// Runs on the Timer thread; curDimmer is read through the synchronized getter.
-					if (tryCount > 0) {
-						tryCount--;
-						Intent intent = new Intent();
-						intent.setAction("com.allaria.doss2014.emoi20.action.BluetoothChat");
-						intent.putExtra("cmd", 50);
-						byte []cmdData = new byte[]{(byte)(getCurDimmer()&0xff)};
-						intent.putExtra("cmdData", cmdData);
-						sendBroadcast(intent);
-					} else {
+						// Runs on the Timer thread; curDimmer is read through the synchronized getter.
+						if (tryCount > 0) {
+							tryCount--;
+							Intent intent = new Intent();
+							intent.setAction("com.allaria.doss2014.emoi20.action.BluetoothChat");
+							intent.putExtra("cmd", 50);
+							byte []cmdData = new byte[]{(byte)(getCurDimmer()&0xff)};
+							intent.putExtra("cmdData", cmdData);
+							sendBroadcast(intent);
+						} else {
 
-						isReceiveAck = true;
+							isReceiveAck = true;
 
-						if (mTimer != null) {
-							mTimer.purge();
-							mTimer.cancel();
-							mTimer = null;
+							if (mTimer != null) {
+								mTimer.purge();
+								mTimer.cancel();
+								mTimer = null;
+							}
 						}
 					}
 				};
@@ -256,34 +261,39 @@ public class lightActivity extends Activity implements MyLightView.OnMyClickList
 	/**
 	 * Same scheme as TryReSend, for the RGB colour (cmd 53), using tryCount1 and isReceiveAck1.
 	 */
-	private void TryReSend1(int repeat) {
+	private synchronized void TryReSend1(int repeat) {
 		if (mTimer1 != null) {
 			mTimer1.cancel();
 			mTimer1.purge();
 			mTimer1 = null;
 		}
 		if (repeat > 0) {
-			mTimer1 = new Timer();
+			final Timer timer = new Timer();
+			mTimer1 = timer;
 			mTimer1.schedule(new TimerTask() {
 				public void run() {
+					synchronized (lightActivity.this) {
+						// A task whose timer was cancelled or replaced while it waited does nothing.
+						if(mTimer1 != timer) return;
 					
-					if (tryCount1 > 0) {
-						tryCount1--;
-						Intent intent = new Intent();
-						intent.setAction("com.allaria.doss2014.emoi20.action.BluetoothChat");
-						intent.putExtra("cmd", 53);
-						int color = getCurColor();
-						byte []cmdData = new byte[]{(byte)(Color.red(color)&0xff),(byte)(Color.green(color)&0xff),(byte)(Color.blue(color)&0xff)};
-						intent.putExtra("cmdData", cmdData);
-						sendBroadcast(intent);
-					} else {
+						if (tryCount1 > 0) {
+							tryCount1--;
+							Intent intent = new Intent();
+							intent.setAction("com.allaria.doss2014.emoi20.action.BluetoothChat");
+							intent.putExtra("cmd", 53);
+							int color = getCurColor();
+							byte []cmdData = new byte[]{(byte)(Color.red(color)&0xff),(byte)(Color.green(color)&0xff),(byte)(Color.blue(color)&0xff)};
+							intent.putExtra("cmdData", cmdData);
+							sendBroadcast(intent);
+						} else {
 
-						isReceiveAck1 = true;
+							isReceiveAck1 = true;
 
-						if (mTimer1 != null) {
-							mTimer1.purge();
-							mTimer1.cancel();
-							mTimer1 = null;
+							if (mTimer1 != null) {
+								mTimer1.purge();
+								mTimer1.cancel();
+								mTimer1 = null;
+							}
 						}
 					}
 				};

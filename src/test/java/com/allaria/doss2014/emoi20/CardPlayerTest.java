@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.ImageView;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /** The card player on the speaker: the test plays the speaker. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +47,8 @@ public class CardPlayerTest {
     public void listTapControlsAndVolume() throws Exception {
         Speaker s = new Speaker().connect();
         MainApplication app = (MainApplication) s.app;
-        TF_MainActivity tf = Robolectric.buildActivity(TF_MainActivity.class).setup().get();
+        ActivityController<TF_MainActivity> screen = Robolectric.buildActivity(TF_MainActivity.class).setup();
+        TF_MainActivity tf = screen.get();
         s.waitToHear("ak0114");
 
         sendList(s, false);
@@ -55,6 +59,10 @@ public class CardPlayerTest {
         s.clear();
         tf.findViewById(R.id.getplaylist).performClick();
         s.waitToHear("ak0114");
+        // the refresh emptied the list: a list update shows no rows
+        s.app.sendBroadcast(new Intent(MainService.SEND_BT_STATUS).putExtra("status_change_code", 3));
+        Speaker.idle();
+        assertEquals(0, list.getCount());
         sendList(s, true);
 
         s.clear();
@@ -104,6 +112,13 @@ public class CardPlayerTest {
         s.waitToHear("VL000C");
         assertEquals(60, bar.getProgress());
         s.sendOld("VL0003", () -> bar.getProgress() == 15);
+
+        // closed while playing: the playing dots stop
+        TextView dots = tf.findViewById(R.id.playing_meassage);
+        screen.pause().stop().destroy();
+        String shown = dots.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, dots.getText().toString());
     }
 
     @Test

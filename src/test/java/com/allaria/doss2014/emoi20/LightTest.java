@@ -95,6 +95,12 @@ public class LightTest {
 
         s.answer(12, 0x04, 0x32, 0x55, 90);
 
+        // a cancelled drag ends the tracking: the ring follows the speaker again
+        touch(ring, MotionEvent.ACTION_DOWN, cx - r, cy);
+        touch(ring, MotionEvent.ACTION_CANCEL, cx - r, cy);
+        s.answer(12, 0x31, 70);
+        assertEquals(70, ring.getProgress());
+
         s.clear();
         touch(ring, MotionEvent.ACTION_DOWN, cx, cy);
         touch(ring, MotionEvent.ACTION_UP, cx, cy);

@@ -79,4 +79,12 @@ public class MainActivityTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertNull(shadowOf(app).getNextStartedService());
     }
+
+    @Test
+    public void noBluetoothLoadsHomeWithoutService() {
+        ((MainApplication) app).setmAdapter(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(activity.findViewById(R.id.model_0));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
 }

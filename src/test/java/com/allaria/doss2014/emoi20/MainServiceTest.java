@@ -98,6 +98,12 @@ public class MainServiceTest {
         assertEquals(List.of("00012\u96e8"), app.getMyMusiclist());
         assertTrue(s.heardText().contains("ak0115"));
 
+        // one read: a packet, then more than 300 bytes of further packets
+        ByteArrayOutputStream many = new ByteArrayOutputStream();
+        for (int i = 0; i < 42; i++) many.write(Speaker.packet(i < 41 ? "VL0006" : "VL0007"));
+        s.send(many.toByteArray());
+        Speaker.waitUntil(() -> app.getCurVolume() == 7, 5000);
+
         // the u-escaped form with NPLAY sets the title
         s.sendOld("u004eu0050u004cu0041u0059u96e8", () -> "\u96e8".equals(app.getCurTitle()));
         assertEquals(2, lastStatus(s).getIntExtra("status_change_code", -1));

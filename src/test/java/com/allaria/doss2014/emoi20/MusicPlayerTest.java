@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -98,6 +100,11 @@ public class MusicPlayerTest {
         assertEquals("00:00", text(player, R.id.playing_progress));
         AlbumView album = player.findViewById(R.id.tf_music_image);
         assertEquals(8, album.getBmp().getWidth());
+        // the same bitmap set again after a draw keeps the drawn copy
+        Bitmap art = album.getBmp();
+        album.draw(new Canvas(Bitmap.createBitmap(album.getWidth(), album.getHeight(), Bitmap.Config.ARGB_8888)));
+        album.setImageBitmap(art);
+        assertTrue(!album.getBmp().isRecycled());
 
         click(player, R.id.play_button);
         assertEquals(MusicService.State.Paused, music.getState());
@@ -128,6 +135,31 @@ public class MusicPlayerTest {
         click(player, R.id.play_button);
         assertEquals(speaker.app.getString(R.string.nosdcard), ShadowToast.getTextOfLatestToast());
         assertEquals(MusicService.State.Stopped, music.getState());
+    }
+
+    @Test
+    public void playerOutlivesItsMusicService() {
+        MusicMainActivity player = Robolectric.buildActivity(MusicMainActivity.class).setup().get();
+        Speaker.idle();
+        click(player, R.id.play_button);
+        // the playing song leaves the library: the default art shows
+        MusicLibrary.songs.remove(0);
+        speaker.app.sendBroadcast(new Intent(MusicService.PLAY_CHANGE));
+        Speaker.idle();
+        assertNotNull(((AlbumView) player.findViewById(R.id.tf_music_image)).getBmp());
+
+        for (ServiceConnection c : shadowOf(speaker.app).getBoundServiceConnections()) c.onServiceDisconnected(null);
+        speaker.app.sendBroadcast(new Intent(MusicService.PLAY_CHANGE));
+        Speaker.idle();
+        assertEquals("", text(player, R.id.tf_main_music_title));
+        SeekBar progress = player.findViewById(R.id.playing_seekBar);
+        SeekBar.OnSeekBarChangeListener seek = shadowOf(progress).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(progress);
+        seek.onProgressChanged(progress, 50, true);
+        seek.onStopTrackingTouch(progress);
+        speaker.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
+        Speaker.idle();
+        assertEquals(speaker.app.getString(R.string.nosdcard), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -110,6 +110,9 @@ public class Music_ListActivity extends Activity implements View.OnClickListener
 		if (mLocalCursor != null) {
 			mLocalCursor = null;
 		}
+		if (local_list_all != null && local_list_all.getContext() == this) {
+			local_list_all = null;
+		}
 	}
 
 	@Override
@@ -135,6 +138,9 @@ public class Music_ListActivity extends Activity implements View.OnClickListener
 			// run with a null service.
 			Items = ((MusicService.LocalBinder) service).getService().getList();
 			System.out.println("have music:" + Items.size());
+			if (local_list_all != null) {
+				((BaseAdapter) local_list_all.getAdapter()).notifyDataSetChanged();
+			}
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -177,13 +183,13 @@ public class Music_ListActivity extends Activity implements View.OnClickListener
 			songname = getItem.getTitle();
 			// Fall back to the file name when the track has no title
 			if (songname == null || "".equals(songname)) {
-				// The URI string is treated as a file path; if no file exists there the title view
-				// keeps whatever a recycled row last showed.
+				// The URI string is treated as a file path; if no file exists there the title is
+				// left empty.
 				File uri_file = new File(uri);
 				if (uri_file.exists()) {
 					songname = uri_file.getName();
 				} else {
-					songname = null;
+					songname = "";
 				}
 			}
 			if (songname != null) {

@@ -27,6 +27,7 @@ public class AlbumView extends TextView{
 	private float height = -1;
 	private boolean init_f = false;
 	private Bitmap bmp = null;
+	private Bitmap srcBmp = null;
 	private boolean initBmp = false;
 	private int albumImage_x;
 	private int albumImage_y;
@@ -158,13 +159,15 @@ public class AlbumView extends TextView{
 	 * @param bmp the new bitmap
 	 */
 	public void setImageBitmap(Bitmap bmp) {
-		// Setting the same bitmap again is a no-op, so it is not recycled while still held.
-		if(this.bmp!=bmp){
+		// Setting the same bitmap again is a no-op, even after drawing replaced it with its cropped
+		// copy, so it is not recycled while still held.
+		if(this.srcBmp!=bmp){
 			if(this.bmp!=null && !this.bmp.isRecycled()){
 				this.bmp.recycle();
 				this.bmp = null;
 			}
 			this.bmp = bmp;
+			srcBmp = bmp;
 			initBmp = false;
 			invalidate();
 		}

@@ -254,6 +254,14 @@ public class MyLightView  extends View {
 	            	}
 	            }
 	            break;
+	        case MotionEvent.ACTION_CANCEL:
+	        	// A cancelled gesture ends the press and the tracking, without a click.
+	        	if ((bt_press_f) && (mListener != null))
+					mListener.onStopTrackingTouch(this);
+	        	tf_press_f = false;
+	        	bt_press_f = false;
+	        	invalidate();
+	        	break;
 	    }
 	    
 	    return super.onTouchEvent(event);
@@ -373,7 +381,7 @@ public class MyLightView  extends View {
 	private void createLayout(String txt) {
 		light_title = txt;
 		// The width equals the measured text width, so the title lays out on a single line.
-		powerLayout = new StaticLayout(light_title, textPaint, (int) textPaint.measureText(light_title), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
+		powerLayout = new StaticLayout(light_title, textPaint, (int) Math.ceil(textPaint.measureText(light_title)), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0, false);
 	}
 	//--------------------------------------------------------------------------------------------------------------------------------
 

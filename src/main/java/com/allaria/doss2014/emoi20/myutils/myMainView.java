@@ -236,11 +236,19 @@ public class myMainView extends TextView {
 				return true;
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			// A cancelled gesture clears every press without a click.
+			music_press_f=false;
+			tf_press_f=false;
+			bt_press_f=false;
+			timer_press_f=false;
+			light_press_f=false;
+			info_press_f=false;
+			invalidate();
+			break;
 		default:
 			break;
 		}
-		// ACTION_CANCEL lands here without clearing any flag, so a pressed icon stays dimmed until
-		// the next UP.
 		return super.onTouchEvent(event);
 
 	}
