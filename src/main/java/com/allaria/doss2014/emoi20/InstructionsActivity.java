@@ -1,6 +1,7 @@
 package com.allaria.doss2014.emoi20;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -26,8 +27,8 @@ public class InstructionsActivity extends Activity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Mode 4 is Context.MODE_MULTI_PROCESS, so the stored value is re-read across processes.
-        preferences =getSharedPreferences(MainActivity.preferenccesFileName,4);
+        // MODE_MULTI_PROCESS re-reads the stored value across processes.
+        preferences =getSharedPreferences(MainActivity.preferenccesFileName,Context.MODE_MULTI_PROCESS);
         model =preferences.getInt("model", 0);
         // Model 3 uses its own layout; every other value, including unknown ones, falls back to
         // h0016.

@@ -175,8 +175,8 @@ public class MinuteActivity extends Activity implements View.OnClickListener {
                 Intent intent = new Intent();
                 intent.setAction("com.allaria.doss2014.emoi20.action.send_message");
 
-                // The broadcast carries curTime even if no option was tapped, so it may be the
-                // uncapped value passed in the starting intent.
+                // The broadcast carries curTime even if no option was tapped: the starting value,
+                // capped in onCreate.
                 intent.putExtra("cmd", 18);
                 intent.putExtra("minute", curTime);
                 sendBroadcast(intent);

@@ -137,9 +137,8 @@ public class NatureMainActivity extends Activity
         this.volumeLevel = Math.round(this.volumeBar.getProgress() / 5.0F);
 
         float tmpVolume = volumeLevel < this.volumeCurve.length ? this.volumeCurve[this.volumeLevel] : 1.0f;
-        // Stream 3 is AudioManager.STREAM_MUSIC.
-        int streamVolume = Math.round(tmpVolume * NatureMainActivity.audioManager.getStreamMaxVolume(3));
-        NatureMainActivity.audioManager.setStreamVolume(3, streamVolume, 0);
+        int streamVolume = Math.round(tmpVolume * NatureMainActivity.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        NatureMainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, 0);
         
         // The level is not saved while the main service reports state 3.
         if(mainService != null && mainService.getSppStatus() != 3)
@@ -169,7 +168,7 @@ public class NatureMainActivity extends Activity
         else
         {
             // Truncated, not rounded: 7 of 15 max gives level 7, while 10 of 15 gives 9.
-            this.volumeLevel = ((int)((float)audioManager.getStreamVolume(3) / (float)audioManager.getStreamMaxVolume(3) * 15.0F));
+            this.volumeLevel = ((int)((float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 15.0F));
             ((MainApplication) getApplication()).setCurVolume(this.volumeLevel);
             
             this.volumeBar.setProgress(this.volumeLevel * 5);
@@ -258,7 +257,7 @@ public class NatureMainActivity extends Activity
         hostActivity = this;
         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         
-        this.volumeLevel = ((int)((float)audioManager.getStreamVolume(3) / (float)audioManager.getStreamMaxVolume(3) * 15.0F));
+        this.volumeLevel = ((int)((float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 15.0F));
 
         prevButton = (ImageView) this.findViewById(R.id.prev_button);
         playButton = (ImageView) this.findViewById(R.id.play_button);

@@ -51,7 +51,7 @@ public class TimeActivity extends Activity implements View.OnClickListener {
 		int Time = getIntent().getIntExtra("time", 0);
 		index = getIntent().getIntExtra("index", -1);
 		// Example: time 0x0E1E (3614) gives hour 14 and minute 30; only the low 16 bits are read.
-		hour = (((int)Time)&0xff00)/256;
+		hour = (Time&0xff00)/256;
 		minute = Time&0xff;
 		
 		if(is24Hour){

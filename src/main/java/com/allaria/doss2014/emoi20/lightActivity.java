@@ -71,7 +71,7 @@ public class lightActivity extends Activity implements MyLightView.OnMyClickList
 		// Stays cancelled, since no path in this activity sets a different result.
 		setResult(Activity.RESULT_CANCELED);
 		
-		preferences = getSharedPreferences(MainActivity.preferenccesFileName, 4);
+		preferences = getSharedPreferences(MainActivity.preferenccesFileName, Context.MODE_MULTI_PROCESS);
 		
 		model = preferences.getInt("model", 0);
 		
@@ -158,9 +158,8 @@ public class lightActivity extends Activity implements MyLightView.OnMyClickList
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Key codes 24 and 25 are volume up and volume down; they are consumed so that they do
-		// nothing on this screen.
-		if(keyCode == 25 || keyCode == 24)
+		// The volume keys are consumed so that they do nothing on this screen.
+		if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 		{
 			return true;
 		}

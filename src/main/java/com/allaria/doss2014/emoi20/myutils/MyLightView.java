@@ -289,7 +289,7 @@ public class MyLightView  extends View {
 		if (heightMode == MeasureSpec.EXACTLY)
 			height = heightSize;
 		else
-			height = Math.round(width / 1440.0f * 1225);
+			height = Math.round(width / define_width * define_height);
 		
 		setMeasuredDimension(width, height);
 		

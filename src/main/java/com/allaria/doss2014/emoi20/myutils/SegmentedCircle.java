@@ -43,7 +43,7 @@ public class SegmentedCircle extends CompoundButton{
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SegmentedCircle);
 
-		float txtSize = (float) 15.0; 
+		float txtSize = 15.0f;
 		
 		final int count = a.getIndexCount();
 		padding = 0;
@@ -52,19 +52,16 @@ public class SegmentedCircle extends CompoundButton{
 		for ( int i = 0; i < count; ++i ) {
 			attr = a.getIndex(i);
 				switch ( attr ) {
-				case 0:
-					// Styleable indices are matched as literal 0, 1, 2 and 5 rather than
-					// R.styleable constants, so reordering the attributes in the styleable
-					// declaration silently changes which field each one fills.
+				case R.styleable.SegmentedCircle_titleLeft:
 					titleLeft = a.getText(attr);
 					break;
-				case 1:
+				case R.styleable.SegmentedCircle_titleRight:
 					titleRight = a.getText(attr);
 					break;
-				case 2:
+				case R.styleable.SegmentedCircle_textSize:
 					txtSize = a.getDimension(attr, 15.0f);
 					break;
-				case 5:
+				case R.styleable.SegmentedCircle_padding:
 					padding = a.getDimension(attr, 0f);
 					break;
 				default:
@@ -109,13 +106,13 @@ public class SegmentedCircle extends CompoundButton{
 
             // Cached layouts depend on the text size, so they are dropped and rebuilt lazily in
             // onMeasure.
-            nullLayouts_2();
+            clearTitleLayouts();
             requestLayout();
             invalidate();
         }
 	}
 
-	private void nullLayouts_2() {
+	private void clearTitleLayouts() {
 		mL_Layout = null;
 		mR_Layout = null;
 	}
@@ -148,7 +145,7 @@ public class SegmentedCircle extends CompoundButton{
 				int tmpWidth = (int) mTextPaint.measureText(titleLeft, 0, titleLeft.length());
 				
 				mL_Layout = new StaticLayout(titleLeft, mTextPaint
-					, tmpWidth ,Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0, false);
+					, tmpWidth ,Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 			} else {
 				mL_Layout=null;
 			}
@@ -159,7 +156,7 @@ public class SegmentedCircle extends CompoundButton{
 				int tmpWidth = (int) mTextPaint.measureText(titleRight, 0, titleRight.length());
 				
 				mR_Layout = new StaticLayout(titleRight, mTextPaint
-					, tmpWidth ,Layout.Alignment.ALIGN_NORMAL, (float) 1.0, (float) 0.0, false);
+					, tmpWidth ,Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 			} else {
 				mR_Layout=null;
 			}

@@ -80,7 +80,7 @@ public class interactionView extends View {
             if (msg.what == WHAT_DELAY) {
                 // The next tick is queued first, so the loop runs about every 3 ms until
                 // onDetachedFromWindow removes it.
-                animationHandler.sendEmptyMessageDelayed(1, 3);
+                animationHandler.sendEmptyMessageDelayed(WHAT_DELAY, 3);
                 if (mArray.size() > 0) {
                     myColorIco sm = null;
                     for (myColorIco m : mArray) {
