@@ -756,10 +756,10 @@ public class AlarmActivity extends Activity implements View.OnClickListener,Comp
 					
 					switch(cmd_code)
 					{
-						case 11:
+						case MainApplication.alarm_change:
 							CheckAlarm();
 							break;
-						case 14:
+						case MainApplication.spp_command_sendover:
 							sendBroadcast(51,null);
 							break;
 							

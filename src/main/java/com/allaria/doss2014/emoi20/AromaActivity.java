@@ -269,9 +269,9 @@ public class AromaActivity extends Activity implements View.OnClickListener {
 			if ("com.allaria.doss2014.emoi20.action.send_status".equals(action)) {
 				final int cmd_code = intent.getIntExtra("status_change_code", -1);
 				switch (cmd_code) {
-				case 16:
-				case 17:
-					// Statuses 16 and 17 count as acks. The current state is read back from the
+				case MainApplication.aroma_change:
+				case MainApplication.aroma_set:
+					// Both aroma statuses count as acks. The current state is read back from the
 					// service in the same packed form as getCurTime: bit 16 is the level, bit 17
 					// is power, and the low 16 bits are the minutes.
 					synchronized (AromaActivity.this) {

@@ -175,13 +175,13 @@ public class AromaAlarmActivity extends Activity implements View.OnClickListener
 					// state as [flags, hour, minute, time low, time high], where flag bit 0 is
 					// power and bit 1 is the high level. Shorter payloads are ignored, but they
 					// still count as an ack.
-					case 19:
+					case MainApplication.aroma_alarm_set_ack:
 						synchronized (AromaAlarmActivity.this) {
 							isReceiveAck1 = true;
 							TryReSend(0);
 						}
 						break;
-					case 18:
+					case MainApplication.aroma_alarm_get_ack:
 						{
 						final byte[] ver = intent.getByteArrayExtra("value");
 						if(ver != null && ver.length >= 5){

@@ -535,7 +535,7 @@ public class MainService extends Service {
 	  {
 		  if(cmd == 3)
 		  {
-			  ((MainApplication)getApplication()).setCurMode(3);
+			  ((MainApplication)getApplication()).setCurMode(MainApplication.CUR_MODE_TF);
 			  
 			  new java.util.Timer().schedule(
 		        			new java.util.TimerTask() {
@@ -617,7 +617,7 @@ public class MainService extends Service {
 		  }
 		  else if(cmd == 2)
 		  {
-			  ((MainApplication)getApplication()).setCurMode(2);
+			  ((MainApplication)getApplication()).setCurMode(MainApplication.CUR_MODE_AUX);
 			  new java.util.Timer().schedule(
 		        			new java.util.TimerTask() {
 		        			    @Override
@@ -648,7 +648,7 @@ public class MainService extends Service {
 		  }
 		  else if(cmd == 0)
 		  {
-			  ((MainApplication)getApplication()).setCurMode(1);
+			  ((MainApplication)getApplication()).setCurMode(MainApplication.CUR_MODE_BT);
 			  new java.util.Timer().schedule(
 		        			new java.util.TimerTask() {
 		        			    @Override
@@ -680,7 +680,7 @@ public class MainService extends Service {
 		  }
 		  else if(cmd == 1)
 		  {
-			  ((MainApplication)getApplication()).setCurMode(4);
+			  ((MainApplication)getApplication()).setCurMode(MainApplication.CUR_MODE_FM);
 			  
 			  new java.util.Timer().schedule(
 		        			new java.util.TimerTask() {
@@ -734,7 +734,7 @@ public class MainService extends Service {
 		  {
 			  Intent intentf = new Intent();
 			  intentf.setAction(SEND_BT_STATUS);
-			  intentf.putExtra("status_change_code", 6);
+			  intentf.putExtra("status_change_code", MainApplication.modestatus_change);
 			  sendBroadcast(intentf);
 		  }
 	  }
@@ -747,7 +747,7 @@ public class MainService extends Service {
 			  ((MainApplication)getApplication()).setCurVolume(Volume);
 			  Intent intentf = new Intent();
 	    	  intentf.setAction(SEND_BT_STATUS);
-	    	  intentf.putExtra("status_change_code", 5);
+	    	  intentf.putExtra("status_change_code", MainApplication.volumestatus_change);
 			  sendBroadcast(intentf);
 		  }
 	  }
@@ -758,7 +758,7 @@ public class MainService extends Service {
     	  if(freq >= 875 && freq<=1080)
     	  {
     		  ((MainApplication)getApplication()).setFreq(freq*10);
-    		  int status_send_code = 8;
+    		  int status_send_code = MainApplication.playfreq_change;
     		  Intent intentf = new Intent();
     		  intentf.setAction(SEND_BT_STATUS);
     		  intentf.putExtra("status_change_code", status_send_code);
@@ -774,12 +774,12 @@ public class MainService extends Service {
 		  if(curSysPlayStatus == 0)
 		  {
 			  ((MainApplication)getApplication()).setPlay_status(false);
-		   	  status_send_code = 4;
+		   	  status_send_code = MainApplication.playstatus_change;
 		  }
 		  else if(curSysPlayStatus == 1)
 		  {
 			  ((MainApplication)getApplication()).setPlay_status(true);
-			  status_send_code = 4;
+			  status_send_code = MainApplication.playstatus_change;
 		  }
 		  if(status_send_code != -1)
 		  {
@@ -823,7 +823,7 @@ public class MainService extends Service {
     		  ((MainApplication)getApplication()).setCurEq(curEq);
     		  Intent intentf = new Intent();
         	  intentf.setAction(SEND_BT_STATUS);
-        	  intentf.putExtra("status_change_code", 1);
+        	  intentf.putExtra("status_change_code", MainApplication.eq_change);
     		  sendBroadcast(intentf);
     	  }
       }
@@ -833,26 +833,26 @@ public class MainService extends Service {
     	  int curPlayMode=-1;
     	  if(curSysPlayMode == 0x04)
     	  {
-    		  curPlayMode = 1;
+    		  curPlayMode = MainApplication.CUR_PLAY_MODE_ALL;
     	  }
     	  else if(curSysPlayMode == 0x05)
     	  {
-    		  curPlayMode = 2;
+    		  curPlayMode = MainApplication.CUR_PLAY_MODE_ONE;
     	  }
     	  else if(curSysPlayMode == 0x06)
     	  {
-    		  curPlayMode = 4;
+    		  curPlayMode = MainApplication.CUR_PLAY_REPEAT_ALL;
     	  }
     	  else if(curSysPlayMode == 0x07)
     	  {
-    		  curPlayMode = 3;
+    		  curPlayMode = MainApplication.CUR_PLAY_MODE_SHUFFLE;
     	  }
     	  if(curPlayMode != -1)
     	  {
   		       ((MainApplication)getApplication()).setCurPlayMode(curPlayMode);
    		       Intent intentf = new Intent();
         	   intentf.setAction(SEND_BT_STATUS);
-        	   intentf.putExtra("status_change_code", 7);
+        	   intentf.putExtra("status_change_code", MainApplication.playmodestatus_change);
     		   sendBroadcast(intentf);
     	  }
       }
@@ -1045,7 +1045,7 @@ public class MainService extends Service {
             				  ((MainApplication)getApplication()).setCurTitle(str);
             				  Intent intentf = new Intent();
                               intentf.setAction(SEND_BT_STATUS);
-                              intentf.putExtra("status_change_code", 2);
+                              intentf.putExtra("status_change_code", MainApplication.music_title_change);
                               sendBroadcast(intentf);
             				  Log.i(tag,"当前播放歌曲:"+str);
             				  Musicname =null;
@@ -1126,7 +1126,7 @@ public class MainService extends Service {
 	    					  Log.i(tag,"播放列表+: "+ Musiclist.size()+" "+m+"."+str);
 	    					  Intent intentf = new Intent();
                               intentf.setAction(SEND_BT_STATUS);
-                              intentf.putExtra("status_change_code", 3);
+                              intentf.putExtra("status_change_code", MainApplication.playlist_change);
                               sendBroadcast(intentf);
                 		  }
             		  }
@@ -1168,7 +1168,7 @@ public class MainService extends Service {
             			  }
             			  Intent intentf = new Intent();
     		              intentf.setAction(SEND_BT_STATUS);
-    		              intentf.putExtra("status_change_code", 10);
+    		              intentf.putExtra("status_change_code", MainApplication.radio_search_change);
     		              
     		              sendBroadcast(intentf);
             		  }
@@ -1199,7 +1199,7 @@ public class MainService extends Service {
             				  Radiolist.add(mon);
             				  Intent intentf = new Intent();
   	        		              intentf.setAction(SEND_BT_STATUS);
-  	        		              intentf.putExtra("status_change_code", 9);
+  	        		              intentf.putExtra("status_change_code", MainApplication.freqlist_change);
   	        		              sendBroadcast(intentf);
             			  }
             			  
@@ -1210,7 +1210,7 @@ public class MainService extends Service {
             		  setDimmer(AckCmdValue);
             		  Intent intentf1 = new Intent();
 	                      intentf1.setAction(SEND_BT_STATUS);
-	                      intentf1.putExtra("status_change_code", 12);
+	                      intentf1.putExtra("status_change_code", MainApplication.light_change);
 	                      sendBroadcast(intentf1);
             		  break;
             	  case 0x31:
@@ -1218,7 +1218,7 @@ public class MainService extends Service {
             		  setDimmer(AckCmdValue);
             		  Intent intentf = new Intent();
                       intentf.setAction(SEND_BT_STATUS);
-                      intentf.putExtra("status_change_code", 12);
+                      intentf.putExtra("status_change_code", MainApplication.light_change);
                       sendBroadcast(intentf);
             		  break;
             	  case 0x33:
@@ -1240,7 +1240,7 @@ public class MainService extends Service {
             					 alarms[i] = bs[i+6];
             				 Intent intentf2 = new Intent();
 	                         intentf2.setAction(SEND_BT_STATUS);
-	                         intentf2.putExtra("status_change_code", 11);
+	                         intentf2.putExtra("status_change_code", MainApplication.alarm_change);
 	                         sendBroadcast(intentf2);
             			 }
             		  }
@@ -1254,7 +1254,7 @@ public class MainService extends Service {
             		  setColor(color);
             		  Intent intentf2 = new Intent();
                       intentf2.setAction(SEND_BT_STATUS);
-                      intentf2.putExtra("status_change_code", 15);
+                      intentf2.putExtra("status_change_code", MainApplication.color_change);
                       sendBroadcast(intentf2);
             	  }
             		  break;
@@ -1279,7 +1279,7 @@ public class MainService extends Service {
             		  
             		  Intent intentf3 = new Intent();
             		  intentf3.setAction(SEND_BT_STATUS);
-            		  intentf3.putExtra("status_change_code", 16);
+            		  intentf3.putExtra("status_change_code", MainApplication.aroma_change);
             		  sendBroadcast(intentf3);
             		  
             	  }
@@ -1299,7 +1299,7 @@ public class MainService extends Service {
 	    		    		  
 	    		    		  Intent intentf3 = new Intent();
 		        		      intentf3.setAction(SEND_BT_STATUS);
-		        		      intentf3.putExtra("status_change_code", 18);
+		        		      intentf3.putExtra("status_change_code", MainApplication.aroma_alarm_get_ack);
 		        		      intentf3.putExtra("value",ver);
 		        		      sendBroadcast(intentf3);
             		  }
@@ -1308,7 +1308,7 @@ public class MainService extends Service {
             		  {
             			  Intent intentf3 = new Intent();
 	        		    	  intentf3.setAction(SEND_BT_STATUS);
-	        		    	  intentf3.putExtra("status_change_code", 19);
+	        		    	  intentf3.putExtra("status_change_code", MainApplication.aroma_alarm_set_ack);
 	        				  sendBroadcast(intentf3);
             		  }
             		  break;
@@ -1352,7 +1352,7 @@ public class MainService extends Service {
             	  setDimmer(getByteInByteArray(bs,4));
             	  Intent intentf = new Intent();
                   intentf.setAction(SEND_BT_STATUS);
-                  intentf.putExtra("status_change_code", 12);
+                  intentf.putExtra("status_change_code", MainApplication.light_change);
                   sendBroadcast(intentf);
               }
             	  break;
@@ -1364,7 +1364,7 @@ public class MainService extends Service {
 	    		  setColor(color);
 	    		  Intent intentf2 = new Intent();
                   intentf2.setAction(SEND_BT_STATUS);
-                  intentf2.putExtra("status_change_code", 15);
+                  intentf2.putExtra("status_change_code", MainApplication.color_change);
                   sendBroadcast(intentf2);
 	    	  }
 	    	  break;
@@ -1387,7 +1387,7 @@ public class MainService extends Service {
 	    		  
 	    		      Intent intentf3 = new Intent();
 		              intentf3.setAction(SEND_BT_STATUS);
-		              intentf3.putExtra("status_change_code", 17);
+		              intentf3.putExtra("status_change_code", MainApplication.aroma_set);
 		              sendBroadcast(intentf3);
           		  }
           		  break;
@@ -1427,7 +1427,7 @@ public class MainService extends Service {
 	  {
 		 Intent intentf = new Intent();
 		 intentf.setAction(SEND_BT_STATUS);
-		 intentf.putExtra("status_change_code", 13);
+		 intentf.putExtra("status_change_code", MainApplication.spp_status_change);
 		 sendBroadcast(intentf);
 	  }
       
@@ -1447,7 +1447,7 @@ public class MainService extends Service {
   	        case MESSAGE_SEND_OVER:
 			   Intent intentf = new Intent();
 			   intentf.setAction(SEND_BT_STATUS);
-			   intentf.putExtra("status_change_code", 14);
+			   intentf.putExtra("status_change_code", MainApplication.spp_command_sendover);
 			   sendBroadcast(intentf);
   	       	   break;
   	        case MESSAGE_WAIT_CON_SPP:
@@ -1706,7 +1706,7 @@ public class MainService extends Service {
       				} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();
 					}
-      				status_send_code = 3;
+      				status_send_code = MainApplication.playlist_change;
       			}
       			else
       			{
@@ -1731,7 +1731,7 @@ public class MainService extends Service {
       				String nowplay = str11.replaceFirst("NPLAY", "");
       				if(D) Log.e(TAG,"当前播放:"+nowplay);
       				((MainApplication)getApplication()).setCurTitle(nowplay);
-      				status_send_code = 2;
+      				status_send_code = MainApplication.music_title_change;
       			}
       			else
       			{
@@ -1763,7 +1763,7 @@ public class MainService extends Service {
   			if(cmd.equals("PY0000"))
   			{
   				((MainApplication)getApplication()).setPlay_status(false);
-  				status_send_code = 4;
+  				status_send_code = MainApplication.playstatus_change;
   			}
   			else if(cmd.contains("HELLO"))
   			{
@@ -1787,7 +1787,7 @@ public class MainService extends Service {
   			else if(cmd.equals("PY0001"))
   			{
   				((MainApplication)getApplication()).setPlay_status(true);
-  				status_send_code = 4;
+  				status_send_code = MainApplication.playstatus_change;
   			}
   			else if(cmd.contains("VL00"))
   			{
@@ -1800,7 +1800,7 @@ public class MainService extends Service {
                     low -= 0x30;
                 int MusicNumber = (readBuf[4] & 0xf)*16 + low;
                ((MainApplication)getApplication()).setCurVolume(MusicNumber);
-               status_send_code = 5;
+               status_send_code = MainApplication.volumestatus_change;
   			}
   			else if(cmd.contains("EQ000"))
   			{
@@ -1832,7 +1832,7 @@ public class MainService extends Service {
   					curEq = 5;
   				}
   				((MainApplication)getApplication()).setCurEq(curEq);
-  				status_send_code = 1;
+  				status_send_code = MainApplication.eq_change;
   			}
   			else if(cmd.contains("MD000"))
   			{
@@ -1840,11 +1840,11 @@ public class MainService extends Service {
   					return;
   				if(readBuf[5] == 0x30)
   				{
-  					((MainApplication)getApplication()).setCurMode(1);
+  					((MainApplication)getApplication()).setCurMode(MainApplication.CUR_MODE_BT);
   				}
   				else if(readBuf[5] == 0x31)
   				{
-  					((MainApplication)getApplication()).setCurMode(2);
+  					((MainApplication)getApplication()).setCurMode(MainApplication.CUR_MODE_AUX);
   				}
   				else if(readBuf[5] == 0x32)
   				{
@@ -1898,41 +1898,41 @@ public class MainService extends Service {
     		        			2800 
     		        	);
     			  
-  					((MainApplication)getApplication()).setCurMode(3);
+  					((MainApplication)getApplication()).setCurMode(MainApplication.CUR_MODE_TF);
   				}
   				Musiclist.clear();
-  				status_send_code = 6;
+  				status_send_code = MainApplication.modestatus_change;
   			}
   			else if(cmd.contains("XD0000"))
   			{
-  				((MainApplication)getApplication()).setCurPlayMode(1);
-  				status_send_code = 7;
+  				((MainApplication)getApplication()).setCurPlayMode(MainApplication.CUR_PLAY_MODE_ALL);
+  				status_send_code = MainApplication.playmodestatus_change;
   			}
   			else if(cmd.contains("XD0001"))
   			{
-  				((MainApplication)getApplication()).setCurPlayMode(2);
-  				status_send_code = 7;
+  				((MainApplication)getApplication()).setCurPlayMode(MainApplication.CUR_PLAY_MODE_ONE);
+  				status_send_code = MainApplication.playmodestatus_change;
   			}
   			else if(cmd.contains("XD0003"))
   			{
-  				((MainApplication)getApplication()).setCurPlayMode(3);
-  				status_send_code = 7;
+  				((MainApplication)getApplication()).setCurPlayMode(MainApplication.CUR_PLAY_MODE_SHUFFLE);
+  				status_send_code = MainApplication.playmodestatus_change;
   			}
   			else if(cmd.contains("XD0002"))
   			{
-  				((MainApplication)getApplication()).setCurPlayMode(4);
-  				status_send_code = 7;
+  				((MainApplication)getApplication()).setCurPlayMode(MainApplication.CUR_PLAY_REPEAT_ALL);
+  				status_send_code = MainApplication.playmodestatus_change;
   			}
   			else if(cmd.contains("TC0001"))
   			{
   				Musiclist.clear();
   				((MainApplication)getApplication()).setPlaylist_send_over(false);
-  				status_send_code = 3;
+  				status_send_code = MainApplication.playlist_change;
   			}
   			else if(cmd.contains("LISTOK"))
   			{
   				((MainApplication)getApplication()).setPlaylist_send_over(true);
-  				status_send_code = 3;
+  				status_send_code = MainApplication.playlist_change;
   			}
   				
   		}

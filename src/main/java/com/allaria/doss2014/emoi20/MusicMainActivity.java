@@ -155,16 +155,16 @@ public class MusicMainActivity extends Activity {
 				} else if ("com.allaria.doss2014.emoi20.action.send_status".equals(action)) {
 					int cmd_code = intent.getIntExtra("status_change_code", -1);
 					switch (cmd_code) {
-					case 5: // 音量变化
+					case MainApplication.volumestatus_change: // 音量变化
 						if (SyncVolume)
 							setVolumeBar();
 						// A volume report arrived, so the next volume key press may be sent at
 						// once.
 						isSend = true;
 						break;
-					case 6: // 模式变化
-						// When the mode change leaves mode 1, the screen closes with RESULT_OK.
-						if (((MainApplication) getApplication()).getCurMode() != 1) {
+					case MainApplication.modestatus_change: // 模式变化
+						// When the mode change leaves Bluetooth mode, the screen closes with RESULT_OK.
+						if (((MainApplication) getApplication()).getCurMode() != MainApplication.CUR_MODE_BT) {
 							myActivity.setResult(RESULT_OK);
 							finish();
 						}
@@ -618,19 +618,19 @@ public class MusicMainActivity extends Activity {
 
 		// Saved modes are 1 = play all, 2 = single, 3 = shuffle, 4 = repeat all. Any other value,
 		// including -1, turns all icons off.
-		if (curPlayMode == 1) { // 顺序播放
+		if (curPlayMode == MainApplication.CUR_PLAY_MODE_ALL) { // 顺序播放
 			playallbutton.setImageResource(R.drawable.play_all_on);
 			shufflebutton.setImageResource(R.drawable.shuffle_off);
 			repeatbutton.setImageResource(R.drawable.repeat_all_off);
-		} else if (curPlayMode == 2) { // 单曲播放
+		} else if (curPlayMode == MainApplication.CUR_PLAY_MODE_ONE) { // 单曲播放
 			playallbutton.setImageResource(R.drawable.play_all_off);
 			shufflebutton.setImageResource(R.drawable.shuffle_off);
 			repeatbutton.setImageResource(R.drawable.repeat_one_on);
-		} else if (curPlayMode == 3) { // 随机播放
+		} else if (curPlayMode == MainApplication.CUR_PLAY_MODE_SHUFFLE) { // 随机播放
 			playallbutton.setImageResource(R.drawable.play_all_off);
 			shufflebutton.setImageResource(R.drawable.shuffle_onpng);
 			repeatbutton.setImageResource(R.drawable.repeat_all_off);
-		} else if (curPlayMode == 4) { // 循环播放
+		} else if (curPlayMode == MainApplication.CUR_PLAY_REPEAT_ALL) { // 循环播放
 			playallbutton.setImageResource(R.drawable.play_all_off);
 			shufflebutton.setImageResource(R.drawable.shuffle_off);
 			repeatbutton.setImageResource(R.drawable.repeat_all_on);

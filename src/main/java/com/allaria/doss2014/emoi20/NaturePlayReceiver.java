@@ -20,11 +20,11 @@ public class NaturePlayReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if ("com.allaria.doss2014.emoi20.action.send_status".equals(action)) {
 			int code = intent.getIntExtra("status_change_code", -1);
-			if (code == 5) {
+			if (code == MainApplication.volumestatus_change) {
 				if (activity.restoreVolume)
 					activity.loadVolume();
 				NatureMainActivity.enableKeyRepeat(activity);
-			} else if (code == 6 && ((MainApplication) activity.getApplication()).getCurMode() != 1) {
+			} else if (code == MainApplication.modestatus_change && ((MainApplication) activity.getApplication()).getCurMode() != MainApplication.CUR_MODE_BT) {
 				activity.hostActivity.setResult(Activity.RESULT_OK);
 				activity.finish();
 			}

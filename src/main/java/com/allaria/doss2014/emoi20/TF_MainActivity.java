@@ -346,13 +346,13 @@ public class TF_MainActivity extends Activity {
             // Play, previous and next send a command only while the application's current mode is
             // 3. In any other mode cmd stays null and nothing is broadcast.
             if (v.equals(play_button)) {
-                    if(((MainApplication)getApplication()).getCurMode()==3)
+                    if(((MainApplication)getApplication()).getCurMode() == MainApplication.CUR_MODE_TF)
                         cmd ="ak0005";
             } else if (v.equals(prev_button)) {
-                    if(((MainApplication)getApplication()).getCurMode()==3)
+                    if(((MainApplication)getApplication()).getCurMode() == MainApplication.CUR_MODE_TF)
                         cmd ="ak0007";
             } else if (v.equals(next_button)) {
-                    if(((MainApplication)getApplication()).getCurMode()==3)
+                    if(((MainApplication)getApplication()).getCurMode() == MainApplication.CUR_MODE_TF)
                         cmd ="ak0006";
             } else if (v.equals(playallbutton)){
                     cmd =GET_BLUETOOTH_PLAY_MODE_ALL;
@@ -360,10 +360,10 @@ public class TF_MainActivity extends Activity {
                     cmd =GET_BLUETOOTH_PLAY_MODE_SHUFFLE;
             } else if (v.equals(repeatbutton)){
 
-                // The repeat button toggles between modes. When the current mode is 4 it requests
+                // The repeat button toggles between modes. When the current mode is repeat all it requests
                 // GET_BLUETOOTH_PLAY_MODE_ONE, otherwise GET_BLUETOOTH_PLAY_MODE_REPEAT_ALL. The
-                // new state is shown only after a code-7 broadcast calls setPlayMode.
-                if (curPlayMode ==4)
+                // new state is shown only after a play-mode broadcast calls setPlayMode.
+                if (curPlayMode == MainApplication.CUR_PLAY_REPEAT_ALL)
                 {
                     cmd =GET_BLUETOOTH_PLAY_MODE_ONE;
                 }
@@ -414,7 +414,7 @@ public class TF_MainActivity extends Activity {
                     // Widget updates are guarded by isPlayList because the widgets of the inactive
                     // layout are stale or were never assigned. The adapter can be notified in
                     // either layout.
-                    case 2://message_read
+                    case MainApplication.music_title_change://message_read
                         //更换显示歌曲，同时更新列表
                         if (!isPlayList) {
                             tf_main_music_title.setText(((MainApplication) getApplication()).getCurTitle());
@@ -422,7 +422,7 @@ public class TF_MainActivity extends Activity {
                         myAdapter.notifyDataSetChanged();
 
                         break;
-                    case 3://message_update_playlist
+                    case MainApplication.playlist_change://message_update_playlist
                         //加载一次播放列表
                         if (isPlayList == true) {
                             curMusicList.clear();
@@ -440,12 +440,12 @@ public class TF_MainActivity extends Activity {
                             }
                         }
                         break;
-                    case 4://message_update_play_status
+                    case MainApplication.playstatus_change://message_update_play_status
                         if (!isPlayList) {
                             setPlayButtonImage();
                         }
                         break;
-                    case 5://message_update_volume
+                    case MainApplication.volumestatus_change://message_update_volume
                         if (!isPlayList) {
                             setVolumeBar();
                             // A volume report from the device clears the key-repeat throttle in
@@ -453,22 +453,22 @@ public class TF_MainActivity extends Activity {
                             isSend = true;
                         }
                         break;
-                    case 6://message_mode_change
-                        // Leaving mode 3 closes this screen with RESULT_OK.
-                        if(((MainApplication)getApplication()).getCurMode()!=3){
+                    case MainApplication.modestatus_change://message_mode_change
+                        // Leaving TF mode closes this screen with RESULT_OK.
+                        if(((MainApplication)getApplication()).getCurMode() != MainApplication.CUR_MODE_TF){
                             myActivity.setResult(Activity.RESULT_OK);
                             finish();
                         }
                         break;
 
-                    case 7://message_update_playmode
+                    case MainApplication.playmodestatus_change://message_update_playmode
                         if (!isPlayList) {
                             setPlayMode();
                         }
                         myAdapter.notifyDataSetChanged();
 
                         break;
-                    case 14://Cmd_Ak_Play_Again
+                    case MainApplication.spp_command_sendover://Cmd_Ak_Play_Again
                         // curBufMusicList is only assigned inside LoadView's playlist branch or by
                         // code 3, so it is non-null from onCreate onward.
                         if (curBufMusicList.isEmpty()) {
@@ -666,24 +666,24 @@ public class TF_MainActivity extends Activity {
                     private void setPlayMode() {
                         curPlayMode = ((MainApplication) (getApplication())).getCurPlayMode();
 
-                if(curPlayMode==1){//play all
+                if(curPlayMode == MainApplication.CUR_PLAY_MODE_ALL){//play all
                     playallbutton.setImageResource(R.drawable.play_all_on);
                     shufflebutton.setImageResource(R.drawable.shuffle_off);
                     repeatbutton.setImageResource(R.drawable.repeat_all_off);
                 }
-                else if(curPlayMode==2) //REPEAT one
+                else if(curPlayMode == MainApplication.CUR_PLAY_MODE_ONE) //REPEAT one
                 {
                     playallbutton.setImageResource(R.drawable.play_all_off);
                     shufflebutton.setImageResource(R.drawable.shuffle_off);
                     repeatbutton.setImageResource(R.drawable.repeat_one_on);
                 }
-                else if(curPlayMode==3) //SHUFFLE
+                else if(curPlayMode == MainApplication.CUR_PLAY_MODE_SHUFFLE) //SHUFFLE
                 {
                     playallbutton.setImageResource(R.drawable.play_all_off);
                     shufflebutton.setImageResource(R.drawable.shuffle_onpng);
                     repeatbutton.setImageResource(R.drawable.repeat_all_off);
                 }
-                else if(curPlayMode==4) //REPEAT all
+                else if(curPlayMode == MainApplication.CUR_PLAY_REPEAT_ALL) //REPEAT all
                 {
                     playallbutton.setImageResource(R.drawable.play_all_off);
                     shufflebutton.setImageResource(R.drawable.shuffle_off);

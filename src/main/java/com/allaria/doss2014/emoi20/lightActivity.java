@@ -311,7 +311,7 @@ public class lightActivity extends Activity implements MyLightView.OnMyClickList
 				switch (cmd_code) {
 					
 					// dimmer acknowledged
-					case 12:
+					case MainApplication.light_change:
 						isReceiveAck = true;
 						if (mMainService != null) {
 							// Retries stop only when the acknowledged value matches the latest
@@ -334,7 +334,7 @@ public class lightActivity extends Activity implements MyLightView.OnMyClickList
 						break;
 		
 					// color acknowledged
-					case 15:
+					case MainApplication.color_change:
 						isReceiveAck1 = true;
 						if(mMainService != null){
 							if(getCurColor() == mMainService.getColor()){

@@ -42,7 +42,7 @@ public class play_listActivity extends Activity {
 				int cmd_code = intent.getIntExtra("status_change_code", -1);
 				switch (cmd_code) {
 					// playlist updated
-					case 3:
+					case MainApplication.playlist_change:
 						
 						// Rebuilt from the shared list each time, so that the displayed titles and
 						// curMusicList stay index-aligned for onItemClick.
