@@ -625,7 +625,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener,Comp
 			}
 		}
 		
-		sendBroadcast(52, cmdData);
+		sendBroadcast(MainService.SPP_ALARM_ADJUST, cmdData);
 		Log.e("发送闹钟", new String(myUtils.hexTodecWithLength(cmdData, cmdData.length)));
 	}
 	
@@ -760,7 +760,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener,Comp
 							CheckAlarm();
 							break;
 						case MainApplication.spp_command_sendover:
-							sendBroadcast(51,null);
+							sendBroadcast(MainService.SPP_GET_ALARM,null);
 							break;
 							
 						default:
@@ -769,14 +769,14 @@ public class AlarmActivity extends Activity implements View.OnClickListener,Comp
 				}
 				else if("com.allaria.doss2014.emoi20.action.send_message".equals(action))
 				{
-					if(17 == intent.getIntExtra("cmd", -1))
+					if(MainService.MESSAGE_SET_TIME == intent.getIntExtra("cmd", -1))
 					{
 						int hour = intent.getIntExtra("hour", -1);
 						int minute = intent.getIntExtra("minute", -1);
 						int index = intent.getIntExtra("index", -1);
 						setTime(hour, minute, index);
 					}
-					else if (18 == intent.getIntExtra("cmd", -1))
+					else if (MainService.MESSAGE_SET_MINUTE == intent.getIntExtra("cmd", -1))
 					{
 						int level = intent.getIntExtra("minute", curTime);
 						if(level != curTime )

@@ -21,7 +21,7 @@ import java.util.TimerTask;
 
 /**
  * Screen for the aroma diffuser's timed mist run. The state is a level flag, a power flag and a
- * run time in minutes. Every change is broadcast as command 59 and resent until the service
+ * run time in minutes. Every change is broadcast as SPP_AROMA_ADJUST and resent until the service
  * reports an ack.
  */
 public class AromaActivity extends Activity implements View.OnClickListener {
@@ -119,7 +119,7 @@ public class AromaActivity extends Activity implements View.OnClickListener {
 		
 		// Asks for the current aroma state so the screen starts from the device's values instead
 		// of the defaults.
-		sendBroadcast(57, null);
+		sendBroadcast(MainService.SPP_AROMA_GET, null);
 		
 		initLayout();
 	}
@@ -244,7 +244,7 @@ public class AromaActivity extends Activity implements View.OnClickListener {
 			cmdData[3]=(byte) (curTime >> 8);
 			if(curPower) cmdData[0] = (byte) 0x01;
 			if(curLevel) cmdData[1] = (byte) 0x01;
-			sendBroadcast(59,cmdData);
+			sendBroadcast(MainService.SPP_AROMA_ADJUST,cmdData);
 		}
 		tryCount = 3;
 		TryReSend(1);
@@ -281,12 +281,12 @@ public class AromaActivity extends Activity implements View.OnClickListener {
 					if(mMainService != null){
 						final int tmp = mMainService.getCurTime();
 						curLevel = false;
-						if((tmp&0x10000) != 0)
+						if((tmp&MainService.AROMA_LEVEL_FLAG) != 0)
 							curLevel = true;
 						curPower = false;
-						if((tmp&0x20000) != 0)
+						if((tmp&MainService.AROMA_POWER_FLAG) != 0)
 							curPower = true;
-						curTime = tmp&0xFFFF;
+						curTime = tmp&MainService.AROMA_TIME_MAST;
 						updateUI();
 					}
 					break;
@@ -339,7 +339,7 @@ public class AromaActivity extends Activity implements View.OnClickListener {
 							isReceiveAck1  = false;
 							Intent intent = new Intent();  
 					        intent.setAction("com.allaria.doss2014.emoi20.action.BluetoothChat");  
-					        intent.putExtra("cmd", 59);
+					        intent.putExtra("cmd", MainService.SPP_AROMA_ADJUST);
 					        intent.setPackage(AromaActivity.this.getPackageName());
 					        byte[] cmdData = new byte[4];
 							cmdData[0]=(byte) 0;
@@ -369,8 +369,8 @@ public class AromaActivity extends Activity implements View.OnClickListener {
 	 */
 	public int getCurTime(){
 		int cut = curTime;
-		if(curLevel) cut += 0x10000;
-		if(curPower) cut += 0x20000;
+		if(curLevel) cut += MainService.AROMA_LEVEL_FLAG;
+		if(curPower) cut += MainService.AROMA_POWER_FLAG;
 		return cut;
 	}
 	

@@ -26,7 +26,7 @@ import java.util.TimerTask;
 
 /**
  * Screen for the aroma alarm: a start time, a mist duration, a level and an on/off switch. The
- * state goes out as command 61 and is resent until status 19 acks it.
+ * state goes out as SPP_AROMA_ALARM_SET and is resent until its ack status arrives.
  */
 public class AromaAlarmActivity extends Activity implements View.OnClickListener,CompoundButton.OnCheckedChangeListener {
 
@@ -103,8 +103,8 @@ public class AromaAlarmActivity extends Activity implements View.OnClickListener
 		
 		this.setResult(RESULT_CANCELED);
 		
-		// Requests the stored alarm state, which arrives as status 18.
-		sendBroadcast(60, null);
+		// Requests the stored alarm state, which arrives as its get-ack status.
+		sendBroadcast(MainService.SPP_AROMA_ALARM_GET, null);
 		
 		initLayout();
 	}
@@ -205,10 +205,10 @@ public class AromaAlarmActivity extends Activity implements View.OnClickListener
 						break;
 					}
 				} else if ("com.allaria.doss2014.emoi20.action.send_message".equals(action)) {
-					// Results from the picker screens arrive as broadcasts. Command 17 updates the
+					// Results from the picker screens arrive as broadcasts. MESSAGE_SET_TIME updates the
 					// start time only when both fields are present and differ from the current
-					// values. Command 18 updates the duration, which setCurTime may then clamp.
-					if(17 == intent.getIntExtra("cmd", -1)){
+					// values. MESSAGE_SET_MINUTE updates the duration, which setCurTime may then clamp.
+					if(MainService.MESSAGE_SET_TIME == intent.getIntExtra("cmd", -1)){
 						final int hour = intent.getIntExtra("hour", -1);
 						final int minute = intent.getIntExtra("minute", -1);
 						if(hour != -1 && minute != -1 && (hour != aromaAlarmHour || minute != aromaAlarmMinute)){
@@ -216,7 +216,7 @@ public class AromaAlarmActivity extends Activity implements View.OnClickListener
 							aromaAlarmMinute = minute;
 							setCurTime(curTime);
 						}
-					}else if(18 == intent.getIntExtra("cmd", -1)){
+					}else if(MainService.MESSAGE_SET_MINUTE == intent.getIntExtra("cmd", -1)){
 						final int level = intent.getIntExtra("minute",curTime);
 						if(level != curTime){
 							setCurTime(level);
@@ -265,7 +265,7 @@ public class AromaAlarmActivity extends Activity implements View.OnClickListener
 							isReceiveAck1  = false;
 							Intent intent = new Intent();  
 					        intent.setAction("com.allaria.doss2014.emoi20.action.BluetoothChat");  
-					        intent.putExtra("cmd", 61);
+					        intent.putExtra("cmd", MainService.SPP_AROMA_ALARM_SET);
 					        intent.setPackage(AromaAlarmActivity.this.getPackageName());
 					        byte[] cmdData = new byte[5];
 							cmdData[0]=(byte) 0;
@@ -359,7 +359,7 @@ public class AromaAlarmActivity extends Activity implements View.OnClickListener
 			cmdData[4]=(byte) (curTime >> 8);
 			if(curPower) cmdData[0] |= (byte) 0x01;
 			if(curHighLevel) cmdData[0] |= (byte) 0x02;
-			sendBroadcast(61,cmdData);
+			sendBroadcast(MainService.SPP_AROMA_ALARM_SET,cmdData);
 		}
 		tryCount = 3;
 		TryReSend(1);

@@ -152,8 +152,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 
     private void startAlarmActivity() {
-        // Sends command 51 with no payload before opening the alarm screen.
-        sendBroadcast(51, null);
+        // Asks for the alarms, with no payload, before opening the alarm screen.
+        sendBroadcast(MainService.SPP_GET_ALARM, null);
         Intent serverIntent = new Intent(MainActivity.this, AlarmActivity.class);
         startActivityForResult(serverIntent, REQUEST_ENABLE_MODE);
     }

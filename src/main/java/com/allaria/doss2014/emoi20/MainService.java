@@ -1206,23 +1206,23 @@ public class MainService extends Service {
             			  SPP_ACK(0x2b,0x55,null);
             		  }
             		  break;
-            	  case 0x30:
+            	  case SPP_LIGHT_TURN_ON_OFF:
             		  setDimmer(AckCmdValue);
             		  Intent intentf1 = new Intent();
 	                      intentf1.setAction(SEND_BT_STATUS);
 	                      intentf1.putExtra("status_change_code", MainApplication.light_change);
 	                      sendBroadcast(intentf1);
             		  break;
-            	  case 0x31:
-            	  case 0x32:
+            	  case SPP_LIGHT_CURRENT_LEVEL:
+            	  case SPP_LIGHT_ADJUST_LEVEL:
             		  setDimmer(AckCmdValue);
             		  Intent intentf = new Intent();
                       intentf.setAction(SEND_BT_STATUS);
                       intentf.putExtra("status_change_code", MainApplication.light_change);
                       sendBroadcast(intentf);
             		  break;
-            	  case 0x33:
-            	  case 0x34:
+            	  case SPP_GET_ALARM:
+            	  case SPP_ALARM_ADJUST:
             		  {
             			 if(bs.length>24)
             			 {
@@ -1245,8 +1245,8 @@ public class MainService extends Service {
             			 }
             		  }
             		  break;
-            	  case 0x35:
-            	  case 0x36:
+            	  case SPP_COLOR_ADJUST:
+            	  case SPP_COLOR_CURRENT_LEVEL:
             	  {
             		  int green = getByteInByteArray(bs,7);
             		  int blue = getByteInByteArray(bs,8);
@@ -1258,9 +1258,9 @@ public class MainService extends Service {
                       sendBroadcast(intentf2);
             	  }
             		  break;
-            	  case 0x39:
-            	  case 0x3a:
-            	  case 0x3b:
+            	  case SPP_AROMA_GET:
+            	  case SPP_AROMA_SET:
+            	  case SPP_AROMA_ADJUST:
             	  {
             		  int autoKey = getByteInByteArray(bs,7);
             		  int low = getByteInByteArray(bs,8);
@@ -1268,11 +1268,11 @@ public class MainService extends Service {
             		  int value = low + hi*256;
             		  if(autoKey!=0)
             		  {
-            			  value = value | 0x10000;
+            			  value = value | AROMA_LEVEL_FLAG;
             		  }
             		  if(AckCmdValue!=0)
             		  {
-            			  value = value | 0x20000;
+            			  value = value | AROMA_POWER_FLAG;
             		  }
             		  
             		  setCurTime(value);
@@ -1284,7 +1284,7 @@ public class MainService extends Service {
             		  
             	  }
             		  break;
-            	  case 0x3c:
+            	  case SPP_AROMA_ALARM_GET:
             		  {
             			  if(bs.length<11)
             				  return;
@@ -1304,7 +1304,7 @@ public class MainService extends Service {
 		        		      sendBroadcast(intentf3);
             		  }
             		  break;
-            	  case 0x3d:
+            	  case SPP_AROMA_ALARM_SET:
             		  {
             			  Intent intentf3 = new Intent();
 	        		    	  intentf3.setAction(SEND_BT_STATUS);
@@ -1312,7 +1312,7 @@ public class MainService extends Service {
 	        				  sendBroadcast(intentf3);
             		  }
             		  break;
-	    		  case 0x40:
+	    		  case SPP_GET_MODEL:
 	    			  sp_model = AckCmdValue;
 	    			  break;
             	  }
@@ -1347,7 +1347,7 @@ public class MainService extends Service {
             	  Musiclist.clear();
             	  ((MainApplication)getApplication()).setPlaylist_send_over(false);
             	  break;
-              case 49:
+              case SPP_LIGHT_CURRENT_LEVEL:
               {
             	  setDimmer(getByteInByteArray(bs,4));
             	  Intent intentf = new Intent();
@@ -1356,7 +1356,7 @@ public class MainService extends Service {
                   sendBroadcast(intentf);
               }
             	  break;
-              case 0x36:
+              case SPP_COLOR_CURRENT_LEVEL:
 	    	  {
 	    		  int red = getByteInByteArray(bs,4);
 	    		  int green = getByteInByteArray(bs,5);
@@ -1368,7 +1368,7 @@ public class MainService extends Service {
                   sendBroadcast(intentf2);
 	    	  }
 	    	  break;
-		      case 0x3a:
+		      case SPP_AROMA_SET:
           		  {
           			  int power = getByteInByteArray(bs,4);
           			  int autoKey = getByteInByteArray(bs,5);
@@ -1377,11 +1377,11 @@ public class MainService extends Service {
 	    		      int value = low + hi*256;
 	    		      if (autoKey!=0)
 	    		      {
-	    			      value = value | 0x10000;
+	    			      value = value | AROMA_LEVEL_FLAG;
 	    		      }
 	    		      if(power!=0)
 	    		      {
-	    			      value = value | 0x20000;
+	    			      value = value | AROMA_POWER_FLAG;
 	    		      }
 	    		      setCurTime(value);
 	    		  
@@ -1442,7 +1442,7 @@ public class MainService extends Service {
   	        {
   	        
   	        case MESSAGE_GET_MODEL:
-  	        	SPP_CMD(0x40,null);  //获取当前模式
+  	        	SPP_CMD(SPP_GET_MODEL,null);  //获取当前模式
   	          break;
   	        case MESSAGE_SEND_OVER:
 			   Intent intentf = new Intent();
@@ -2481,7 +2481,7 @@ public void setAlarms(byte[] alarms) {
         				  
         				  if(model==3 && sp_model==0)
         				  {
-        					  SPP_CMD(0x40,null);
+        					  SPP_CMD(SPP_GET_MODEL,null);
         					  waitGetMode = false;
         					  new java.util.Timer().schedule(
         		        			new java.util.TimerTask() {

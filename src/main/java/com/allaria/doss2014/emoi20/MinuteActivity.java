@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Sleep-time picker. It receives "curTime" and "curHighLevel", and on done broadcasts cmd 18 with
+ * Sleep-time picker. It receives "curTime" and "curHighLevel", and on done broadcasts MESSAGE_SET_MINUTE with
  * the chosen minutes.
  */
 public class MinuteActivity extends Activity implements View.OnClickListener {
@@ -177,7 +177,7 @@ public class MinuteActivity extends Activity implements View.OnClickListener {
 
                 // The broadcast carries curTime even if no option was tapped: the starting value,
                 // capped in onCreate.
-                intent.putExtra("cmd", 18);
+                intent.putExtra("cmd", MainService.MESSAGE_SET_MINUTE);
                 intent.putExtra("minute", curTime);
                 sendBroadcast(intent);
                 finish();

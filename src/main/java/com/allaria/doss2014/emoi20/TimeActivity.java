@@ -14,7 +14,7 @@ import com.allaria.doss2014.emoi20.WheelView.NumericWheelAdapter;
 import com.allaria.doss2014.emoi20.WheelView.WheelView;
 
 /**
- * Picks an hour and minute, then broadcasts them with cmd 17 and the caller's index; it never
+ * Picks an hour and minute, then broadcasts them with MESSAGE_SET_TIME and the caller's index; it never
  * returns a result to the caller.
  */
 public class TimeActivity extends Activity implements View.OnClickListener {
@@ -133,7 +133,7 @@ public class TimeActivity extends Activity implements View.OnClickListener {
 				
 				Intent intent = new Intent();
 				intent.setAction("com.allaria.doss2014.emoi20.action.send_message");
-				intent.putExtra("cmd", 17);
+				intent.putExtra("cmd", MainService.MESSAGE_SET_TIME);
 				intent.putExtra("hour",hour);
 				intent.putExtra("minute", minute);
 				intent.putExtra("index", index);

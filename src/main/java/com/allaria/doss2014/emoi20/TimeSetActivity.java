@@ -12,7 +12,7 @@ import com.allaria.doss2014.emoi20.WheelView.NumericWheelAdapter;
 import com.allaria.doss2014.emoi20.WheelView.WheelView;
 
 /**
- * Picks an hour and minute and broadcasts them as cmd 17 together with the index it was started
+ * Picks an hour and minute and broadcasts them as MESSAGE_SET_TIME together with the index it was started
  * with.
  */
 public class TimeSetActivity extends Activity implements View.OnClickListener
@@ -39,7 +39,7 @@ public class TimeSetActivity extends Activity implements View.OnClickListener
 			minute = minuteWheel.getCurrentItem();
 			Intent intent = new Intent(); 
 			intent.setAction("com.allaria.doss2014.emoi20.action.send_message"); 
-			intent.putExtra("cmd", 17);
+			intent.putExtra("cmd", MainService.MESSAGE_SET_TIME);
 			intent.putExtra("hour", hour);
 			intent.putExtra("minute", minute);
 			intent.putExtra("index", index);

@@ -87,7 +87,7 @@ public class lightActivity extends Activity implements MyLightView.OnMyClickList
 	private void initLayout(){
 		if(isLightLayout == 0){
 			setContentView(R.layout.activity_light);
-			sendBroadcast(49,null);
+			sendBroadcast(MainService.SPP_LIGHT_CURRENT_LEVEL,null);
 			
 			my_view = (MyLightView)findViewById(R.id.my_view);
 			
@@ -177,7 +177,7 @@ public class lightActivity extends Activity implements MyLightView.OnMyClickList
 			isReceiveAck = false;
 			// Only the low byte is sent, so a dimmer above 255 wraps.
 			byte []cmdData = {(byte)(getCurDimmer()&0xff)};
-			sendBroadcast(50,cmdData);
+			sendBroadcast(MainService.SPP_LIGHT_ADJUST_LEVEL,cmdData);
 		}
 		tryCount = 3;
 		TryReSend(1);
@@ -187,7 +187,7 @@ public class lightActivity extends Activity implements MyLightView.OnMyClickList
 		if(isReceiveAck1){
 			isReceiveAck1 = false;
 			byte []cmdData = new byte[]{(byte)(Color.red(color)&0xff),(byte)(Color.green(color)&0xff),(byte)(Color.blue(color)&0xff)};
-			sendBroadcast(53,cmdData);
+			sendBroadcast(MainService.SPP_COLOR_ADJUST,cmdData);
 		}
 		tryCount1 = 3;
 		TryReSend1(1);
@@ -204,7 +204,7 @@ public class lightActivity extends Activity implements MyLightView.OnMyClickList
 	@Override
 	
 	public void onClickListener(int witchKey) {
-		sendBroadcast(48,null);
+		sendBroadcast(MainService.SPP_LIGHT_TURN_ON_OFF,null);
 	}
 	
 	// resend the last value every 2.5 s until acknowledged or retries run out
@@ -235,7 +235,7 @@ public class lightActivity extends Activity implements MyLightView.OnMyClickList
 							tryCount--;
 							Intent intent = new Intent();
 							intent.setAction("com.allaria.doss2014.emoi20.action.BluetoothChat");
-							intent.putExtra("cmd", 50);
+							intent.putExtra("cmd", MainService.SPP_LIGHT_ADJUST_LEVEL);
 							byte []cmdData = new byte[]{(byte)(getCurDimmer()&0xff)};
 							intent.putExtra("cmdData", cmdData);
 							sendBroadcast(intent);
@@ -258,7 +258,7 @@ public class lightActivity extends Activity implements MyLightView.OnMyClickList
 	
 	Timer mTimer1;
 	/**
-	 * Same scheme as TryReSend, for the RGB colour (cmd 53), using tryCount1 and isReceiveAck1.
+	 * Same scheme as TryReSend, for the RGB colour (SPP_COLOR_ADJUST), using tryCount1 and isReceiveAck1.
 	 */
 	private synchronized void TryReSend1(int repeat) {
 		if (mTimer1 != null) {
@@ -279,7 +279,7 @@ public class lightActivity extends Activity implements MyLightView.OnMyClickList
 							tryCount1--;
 							Intent intent = new Intent();
 							intent.setAction("com.allaria.doss2014.emoi20.action.BluetoothChat");
-							intent.putExtra("cmd", 53);
+							intent.putExtra("cmd", MainService.SPP_COLOR_ADJUST);
 							int color = getCurColor();
 							byte []cmdData = new byte[]{(byte)(Color.red(color)&0xff),(byte)(Color.green(color)&0xff),(byte)(Color.blue(color)&0xff)};
 							intent.putExtra("cmdData", cmdData);
@@ -407,7 +407,7 @@ public class lightActivity extends Activity implements MyLightView.OnMyClickList
 				initLayout();
 				break;
 			case R.id.defaultButton:
-				sendBroadcast(55,null);
+				sendBroadcast(MainService.SPP_DEFAULT_BUTTON,null);
 				break;
 			case R.id.color_back_button:
 				isLightLayout = 0;
