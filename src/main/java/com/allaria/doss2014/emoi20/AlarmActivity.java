@@ -626,7 +626,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener,Comp
 		}
 		
 		sendBroadcast(MainService.SPP_ALARM_ADJUST, cmdData);
-		Log.e("发送闹钟", new String(myUtils.hexTodecWithLength(cmdData, cmdData.length)));
+		Log.e("发送闹钟", new String(myUtils.bytesToHexTextWithLength(cmdData, cmdData.length)));
 	}
 	
 	/**

@@ -234,7 +234,7 @@ public class AromaActivity extends Activity implements View.OnClickListener {
 	 * Otherwise it just re-arms the retries, which then carry the latest state. For example, 300
 	 * minutes with high level and power on gives {1,1,0x2C,0x01}.
 	 */
-	private void SendColorData(){
+	private void SendAromaData(){
 		if(isReceiveAck1){
 			isReceiveAck1  = false;
 			byte[] cmdData = new byte[4];
@@ -385,7 +385,7 @@ public class AromaActivity extends Activity implements View.OnClickListener {
 		if(time > defaultTime) time = defaultTime;
 		if(curTime != time || isSend){
 			curTime = time;
-			SendColorData();
+			SendAromaData();
 		}
 		updateUI();
 	}

@@ -303,7 +303,7 @@ public class AromaAlarmActivity extends Activity implements View.OnClickListener
 		if(curTime != time){
 			curTime = time;
 		}
-		SendColorData();
+		SendAromaData();
 		updateUI();
 	}
 	
@@ -348,7 +348,7 @@ public class AromaAlarmActivity extends Activity implements View.OnClickListener
 	 * The frame layout matches the retry task in TryReSend. For example, power on, high level,
 	 * 07:05 and 60 minutes give {3,7,5,60,0}.
 	 */
-	private void SendColorData(){
+	private void SendAromaData(){
 		if(isReceiveAck1){
 			isReceiveAck1  = false;
 			byte[] cmdData = new byte[5];

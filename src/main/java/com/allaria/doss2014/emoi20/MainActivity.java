@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.allaria.doss2014.emoi20.music.MusicIntentReceiver;
 import com.allaria.doss2014.emoi20.myutils.myMainView;
@@ -191,27 +190,27 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (isSelect) {
             if (model == 0 || model == 1) {
                 setContentView(R.layout.h0016_activity);
-                ((LinearLayout) findViewById(R.id.music_button)).setOnClickListener(this);
-                ((LinearLayout) findViewById(R.id.light_button)).setOnClickListener(this);
-                ((LinearLayout) findViewById(R.id.tf_button)).setOnClickListener(this);
-                ((LinearLayout) findViewById(R.id.bluetooth_button)).setOnClickListener(this);
-                ((LinearLayout) findViewById(R.id.timer_button)).setOnClickListener(this);
-                ((LinearLayout) findViewById(R.id.instruciton_button)).setOnClickListener(this);
+                findViewById(R.id.music_button).setOnClickListener(this);
+                findViewById(R.id.light_button).setOnClickListener(this);
+                findViewById(R.id.tf_button).setOnClickListener(this);
+                findViewById(R.id.bluetooth_button).setOnClickListener(this);
+                findViewById(R.id.timer_button).setOnClickListener(this);
+                findViewById(R.id.instruciton_button).setOnClickListener(this);
             } else if (model == 2 || model == 3) {
                 if (model == 2) {
                     setContentView(R.layout.h0023_activity);
                 } else {
                     setContentView(R.layout.h0026_activity);
                 }
-                ((LinearLayout) findViewById(R.id.music_button)).setOnClickListener(this);
-                ((LinearLayout) findViewById(R.id.light_button)).setOnClickListener(this);
-                ((LinearLayout) findViewById(R.id.aroma_button)).setOnClickListener(this);
-                ((LinearLayout) findViewById(R.id.bluetooth_button)).setOnClickListener(this);
-                ((LinearLayout) findViewById(R.id.timer_button)).setOnClickListener(this);
-                ((LinearLayout) findViewById(R.id.instruciton_button)).setOnClickListener(this);
+                findViewById(R.id.music_button).setOnClickListener(this);
+                findViewById(R.id.light_button).setOnClickListener(this);
+                findViewById(R.id.aroma_button).setOnClickListener(this);
+                findViewById(R.id.bluetooth_button).setOnClickListener(this);
+                findViewById(R.id.timer_button).setOnClickListener(this);
+                findViewById(R.id.instruciton_button).setOnClickListener(this);
             }
 
-            ((TextView) findViewById(R.id.test_info)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.test_info).setVisibility(View.INVISIBLE);
 
             color_back_button = (Button) findViewById(R.id.color_back_button);
             color_back_button.setOnClickListener(this);

@@ -974,7 +974,7 @@ public class MainService extends Service {
           byte[] bs = ReceivePro(packet);
           if(bs==null || bs.length<6)
         	  return;
-          Log.e(tag,"接收到数据包-->去掉转义字符:"+new String(myUtils.hexTodecWithLength(bs,bs.length)));
+          Log.e(tag,"接收到数据包-->去掉转义字符:"+new String(myUtils.bytesToHexTextWithLength(bs,bs.length)));
           if(!(bs[0]==1 && bs[bs.length-1]==2) )
         	  return;
           int packetlength = getIntInByteArray(bs,1);
@@ -1011,7 +1011,7 @@ public class MainService extends Service {
                     		    			Musicname[cur-11] = bs[cur++];
                     		    	    }
                     		    		SPP_ACK(0x06,0x55,null);
-                    		    		Log.i(tag,"歌曲名称包0:"+new String(myUtils.hexTodecWithLength(Musicname,Musicname.length)));
+                    		    		Log.i(tag,"歌曲名称包0:"+new String(myUtils.bytesToHexTextWithLength(Musicname,Musicname.length)));
                     		        }
             				  }
                 		  }
@@ -1028,14 +1028,14 @@ public class MainService extends Service {
     		    		    				Musicname[MusicNameIndex+cur-9] = bs[cur++];
     		    		    	        }
     		    		    			SPP_ACK(0x06,0x55,null);
-    		    		    			Log.i(tag,"歌曲名称包"+(Index & 0x7f)+":"+new String(myUtils.hexTodecWithLength(Musicname,Musicname.length)));
+    		    		    			Log.i(tag,"歌曲名称包"+(Index & 0x7f)+":"+new String(myUtils.bytesToHexTextWithLength(Musicname,Musicname.length)));
     		    		    	  }
                 			  }
                 		  }
                 		  
             			  if((Index & 0x80)==0x80 && Musicname!=null)
                 		  {
-                			  byte[] mychinese = myUtils.unicode_To_utf_8_A(Musicname,Musicname.length);
+                			  byte[] mychinese = myUtils.unicodeLE_To_utf_8(Musicname,Musicname.length);
             				  String str=null;
             				  try {
             					  str = new String(mychinese,0,mychinese.length,"UTF-8");
@@ -1070,7 +1070,7 @@ public class MainService extends Service {
                     		    			Musicname[cur-11] = bs[cur++];
                     		    	    }
                     		    		SPP_ACK(0x07,0x55,null);
-                    		    		Log.i(tag,"歌曲列表包0:"+new String(myUtils.hexTodecWithLength(Musicname,Musicname.length)));
+                    		    		Log.i(tag,"歌曲列表包0:"+new String(myUtils.bytesToHexTextWithLength(Musicname,Musicname.length)));
                     		        }
             				  }
                 		  }
@@ -1087,14 +1087,14 @@ public class MainService extends Service {
     		    		    				Musicname[MusicNameIndex+cur-9] = bs[cur++];
     		    		    	        }
     		    		    			SPP_ACK(0x07,0x55,null);
-    		    		    			Log.i(tag,"歌曲列表包"+(Index & 0x7f)+":"+new String(myUtils.hexTodecWithLength(Musicname,Musicname.length)));
+    		    		    			Log.i(tag,"歌曲列表包"+(Index & 0x7f)+":"+new String(myUtils.bytesToHexTextWithLength(Musicname,Musicname.length)));
     		    		    	  }
                 			  }
                 		  }
                 		  
             			  if((Index & 0x80)==0x80 && Musicname!=null)
                 		  {
-                			  byte[] mychinese = myUtils.unicode_To_utf_8_A(Musicname,Musicname.length);
+                			  byte[] mychinese = myUtils.unicodeLE_To_utf_8(Musicname,Musicname.length);
             				  String str=null;
             				  try {
             					  str = new String(mychinese,0,mychinese.length,"UTF-8");
@@ -1531,7 +1531,7 @@ public class MainService extends Service {
   	        	  if(PacketDelay==0)
   	        		  PacketDelay = 4;
   	        	  if(D)
-				      Log.e(TAG,mConnectedDeviceName+":"+"原始包"+packetct+":长度"+readcnt+": "+new String(myUtils.hexTodecWithLength(readBufk,readcnt)));
+				      Log.e(TAG,mConnectedDeviceName+":"+"原始包"+packetct+":长度"+readcnt+": "+new String(myUtils.bytesToHexTextWithLength(readBufk,readcnt)));
 				  packetct++;
   	        	  String readMessage = null;
 	          
@@ -1721,7 +1721,7 @@ public class MainService extends Service {
       			mysource = new byte[readcnt];
       			for(int i=0;i<readcnt;i++)
       				mysource[i] = readBuf[i];
-      			str11 = myUtils.unicode_To_utf_8_1(mysource);
+      			str11 = myUtils.unicodeEscapes_To_String(mysource);
       		}
   		    	
       		if(error==false)
@@ -2298,7 +2298,7 @@ public class MainService extends Service {
 			{
 		          byte[] st = ReceivePro(send);
 		          if(st!=null)
-		         Log.i(TAG,"发送数据包 ->去掉转义字符-->:\n"+new String(myUtils.hexTodecWithLength(st, st.length)));
+		         Log.i(TAG,"发送数据包 ->去掉转义字符-->:\n"+new String(myUtils.bytesToHexTextWithLength(st, st.length)));
 			}
 		}
 	}

@@ -672,7 +672,7 @@ public class MusicMainActivity extends Activity {
 		m = (byte) Math.round(volumebar.getProgress() / 5f);
 		byte[] temp = new byte[1];
 		temp[0] = m;
-		byte[] bs = myUtils.hexTodec(temp);
+		byte[] bs = myUtils.bytesToHexText(temp);
 		String sendString = new String(bs);
 
 		Intent intent = new Intent();

@@ -62,7 +62,7 @@ public class NatureMainActivity extends Activity
     TextView totalTimeText = null;
     private SeekBar volumeBar = null;
     Activity hostActivity;
-    private MyUtils byteUtils = new MyUtils();
+    private MyUtils myUtils = new MyUtils();
 
     // Fraction of the stream's maximum volume for each of the 16 volume steps
     private float[] volumeCurve = {0.0F, 0.15F, 0.3F, 0.45F, 0.55F, 0.625F, 0.7F, 0.75F, 0.8F, 0.85F, 0.875F, 0.9F, 0.925F, 0.95F,
@@ -198,7 +198,7 @@ public class NatureMainActivity extends Activity
 		byte [] utf8;
 		byte [] tmp = new byte[1];
 		tmp[0] = (byte)(volume2send&0x00ff);
-		utf8 = byteUtils.hexTodec(tmp);
+		utf8 = myUtils.bytesToHexText(tmp);
 		String str = new String(utf8);
 		Intent intent1 = new Intent();
 		intent1.setAction("com.allaria.doss2014.emoi20.action.BluetoothChat");

@@ -538,9 +538,9 @@ public class TF_MainActivity extends Activity {
                         byte vol=  (byte)Math.round((volumebar.getProgress()/5.0));
                         byte [] vol_hex =new byte[1];
                         vol_hex[0]=vol;
-                        byte []vol_dex=myUtils.hexTodec(vol_hex);
+                        byte []vol_dex=myUtils.bytesToHexText(vol_hex);
                         String str1 = new String(vol_dex);
-                        // The command is "VL00" followed by whatever hexTodec returns for the
+                        // The command is "VL00" followed by whatever bytesToHexText returns for the
                         // single step byte.
                         String cmd = "VL00" + str1;
                         Intent intent = new Intent();

@@ -5,8 +5,8 @@ import java.io.UnsupportedEncodingException;
 public class MyUtils {
 	
 	//------------------------------------------------------------------------------------------------------
-	// HEX -> DEC
-	public byte[] hexTodec(byte[] bufByte) {	    
+	// bytes -> hex text
+	public byte[] bytesToHexText(byte[] bufByte) {	    
 	    // Empty input yields null, not an empty array.
 	    if (bufByte.length == 0) return null;
 	    
@@ -40,14 +40,14 @@ public class MyUtils {
       
 	}
 	
-	public byte[] hexTodecWithLength(byte[] bufByte,int bytesize) {
+	public byte[] bytesToHexTextWithLength(byte[] bufByte,int bytesize) {
 	    byte[] blackByte = new byte[bytesize];
 	    
 	    // bytesize must not exceed bufByte.length, and 0 gives null.
 	    for (int i=0; i<bytesize; i++) 
 	        blackByte[i] = bufByte[i];
 	    
-	    return hexTodec(blackByte);        
+	    return bytesToHexText(blackByte);        
 	}
 	
 	//------------------------------------------------------------------------------------------------------
@@ -59,7 +59,7 @@ public class MyUtils {
 	}
 	
 	/**unicode => utf-8(ok)**/
-	public byte[] unicode_To_utf_8_A(byte[] p,int size) {
+	public byte[] unicodeLE_To_utf_8(byte[] p,int size) {
 	    // The same for little-endian UTF-16 units.
 	    return utf16ToUtf8(p, size, "UTF-16LE");
 	}
@@ -76,7 +76,7 @@ public class MyUtils {
 	 * Decodes "uXXXX" groups of 5 bytes, with lowercase hex digits only. A slot not starting with
 	 * 'u' still takes two zero bytes, which later become U+0000 characters.
 	 */
-	public String unicode_To_utf_8_1(byte[] readBuf){
+	public String unicodeEscapes_To_String(byte[] readBuf){
 	    byte mysource[] = new byte[readBuf.length];
 	    
 	    int jLen = 0;
