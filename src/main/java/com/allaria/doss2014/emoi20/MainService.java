@@ -464,11 +464,11 @@ public class MainService extends Service {
 	  private final void checkconnect(BluetoothDevice device) 
 		{
 		  Log.e(TAG,"检测连蓝牙---");
-			if(sppStatus!=2 && sppStatus!=3)
+			if(sppStatus!=BluetoothChatService.STATE_CONNECTING && sppStatus!=BluetoothChatService.STATE_CONNECTED)
 			{
 					Log.e(TAG,"连接SPP"+sppStatus);
 					mChatService.connect(device, false);
-					sppStatus = 2;
+					sppStatus = BluetoothChatService.STATE_CONNECTING;
 					setSppStatus();
 			}
 		}
@@ -1485,7 +1485,7 @@ public class MainService extends Service {
   	          switch (msg.arg1) 
   	          {
   	          case BluetoothChatService.STATE_CONNECTED:
-  	        	  sppStatus = 3;
+  	        	  sppStatus = BluetoothChatService.STATE_CONNECTED;
 	        	  packetct = 0;
   	              new java.util.Timer().schedule(
   		        			new java.util.TimerTask() {
@@ -1500,14 +1500,14 @@ public class MainService extends Service {
   	              break;
   	          case BluetoothChatService.STATE_CONNECTING:
   	        	  waitGetMode=false;
-  	        	  sppStatus = 2;
+  	        	  sppStatus = BluetoothChatService.STATE_CONNECTING;
   	        	  if(D) Log.e(TAG,"正在连接SPP...");
   	        	  break;
   	          case BluetoothChatService.STATE_LISTEN:
   	          case BluetoothChatService.STATE_NONE:
   	              protocolVer=0;
   	              waitGetMode=false;
-  	        	  sppStatus = 0;
+  	        	  sppStatus = BluetoothChatService.STATE_NONE;
   	        	  if(D) Log.e(TAG,"已经断开SPP连接");
   	              break;
   	          }

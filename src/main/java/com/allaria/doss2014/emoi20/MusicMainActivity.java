@@ -371,7 +371,7 @@ public class MusicMainActivity extends Activity {
 
 		// 未连接时保存音量
 		if (mMainService != null) {
-			if (mMainService.getSppStatus() != 3)
+			if (mMainService.getSppStatus() != BluetoothChatService.STATE_CONNECTED)
 				((MainApplication) getApplication()).setCurVolume(curVolume);
 		}
 	}
@@ -714,10 +714,10 @@ public class MusicMainActivity extends Activity {
 				setMusicVolume();
 
 				if (mMainService != null) {
-					// While the link reports SPP status 3, further presses wait for a
-					// volume-change broadcast (code 5), which sets isSend back to true, or for the
+					// While the SPP link is connected, further presses wait for a
+					// volume-change broadcast, which sets isSend back to true, or for the
 					// 500 ms timeout.
-					if (mMainService.getSppStatus() == 3) {
+					if (mMainService.getSppStatus() == BluetoothChatService.STATE_CONNECTED) {
 						isSend = false;
 					}
 				}
@@ -739,7 +739,7 @@ public class MusicMainActivity extends Activity {
 				setMusicVolume();
 
 				if (mMainService != null) {
-					if (mMainService.getSppStatus() == 3) {
+					if (mMainService.getSppStatus() == BluetoothChatService.STATE_CONNECTED) {
 						isSend = false;
 					}
 				}

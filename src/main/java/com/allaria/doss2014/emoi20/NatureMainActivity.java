@@ -140,8 +140,8 @@ public class NatureMainActivity extends Activity
         int streamVolume = Math.round(tmpVolume * NatureMainActivity.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
         NatureMainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, streamVolume, 0);
         
-        // The level is not saved while the main service reports state 3.
-        if(mainService != null && mainService.getSppStatus() != 3)
+        // The level is not saved while the speaker link is connected.
+        if(mainService != null && mainService.getSppStatus() != BluetoothChatService.STATE_CONNECTED)
         {
         	((MainApplication) getApplication()).setCurVolume(this.volumeLevel);
         }
@@ -349,8 +349,8 @@ public class NatureMainActivity extends Activity
 	                this.volumeBar.setProgress(Math.round(prog));
 	                sendVolumeToBluetooth();
 	                applyVolume();
-	                // In state 3 repeats stop until enableKeyRepeat sets the flag again.
-	                if(mainService != null && mainService.getSppStatus() == 3)
+	                // While connected, repeats stop until enableKeyRepeat sets the flag again.
+	                if(mainService != null && mainService.getSppStatus() == BluetoothChatService.STATE_CONNECTED)
 	                	this.keyRepeatAllowed = false;
             	}
                 return true;
@@ -363,7 +363,7 @@ public class NatureMainActivity extends Activity
 	                this.volumeBar.setProgress(Math.round(prog));
 	                sendVolumeToBluetooth();
 	                applyVolume();
-	                if(mainService != null && mainService.getSppStatus() == 3)
+	                if(mainService != null && mainService.getSppStatus() == BluetoothChatService.STATE_CONNECTED)
 	                	this.keyRepeatAllowed = false;
             	}
                 return true;
